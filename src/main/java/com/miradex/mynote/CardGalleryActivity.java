@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.miradex.mynote.database.Card;
 import com.miradex.mynote.database.ContentContract;
+import com.miradex.mynote.database.ContentObject;
 import com.miradex.mynote.database.CurrentUser;
 import com.miradex.mynote.database.DatabaseHelper;
 import com.miradex.mynote.database.DatabaseUtil;
@@ -339,7 +340,7 @@ public class CardGalleryActivity extends AppCompatActivity{
                     cardView.setCornerRadius(imageWithText);
                 }
 
-                String uri = card.getImage().getUri();
+                String uri = card.getImage().getUriSmall();
                 // A ratio of 0 means the image size is not stored yet. The worker measures the
                 // image off the main thread, then saves its height and width locally and pushes
                 // them to the server.
@@ -350,12 +351,16 @@ public class CardGalleryActivity extends AppCompatActivity{
                             super.onPostExecute(options);
                             card.getImage().setHeight(options.outHeight);
                             card.getImage().setWidth(options.outWidth);
-                            DatabaseUtil.process(card.getImage(), ContentContract.RecordAction.INSERT_OR_UPDATE);
-                            RemoteImageManager mgr = new RemoteImageManager(CardGalleryActivity.this);
-                            mgr.updateSync(new Image[]{card.getImage()});
+                            try {
+                                DatabaseUtil.process(card.getImage(), ContentContract.RecordAction.INSERT_OR_UPDATE);
+                                RemoteImageManager mgr = new RemoteImageManager(CardGalleryActivity.this);
+                                mgr.updateSync(new Image[]{card.getImage()});
+                            } catch (ContentObject.RecordStatusException e) {
+                                e.printStackTrace();
+                            }
                         }
                     };
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, card.getImage().getUri());
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, card.getImage().getUriSmall());
 
                 } else {
                     cardView.setHeightRatio(card.getImage().getHWRatio());

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.miradex.mynote.database.ContentContract;
+import com.miradex.mynote.database.ContentObject;
 import com.miradex.mynote.database.DatabaseUtil;
 import com.miradex.mynote.database.Image;
 import com.miradex.mynote.network.NetworkSingleton;
@@ -354,7 +355,11 @@ public class GalleryActivity extends AppCompatActivity {
                 Image image = Image.newInstance(GalleryActivity.this, displayUri.uri);
                 image.setHeight(displayUri.height);
                 image.setWidth(displayUri.width);
-                DatabaseUtil.process(image, ContentContract.RecordAction.INSERT_OR_UPDATE);
+                try {
+                    DatabaseUtil.process(image, ContentContract.RecordAction.INSERT_OR_UPDATE);
+                } catch (ContentObject.RecordStatusException e) {
+                    e.printStackTrace();
+                }
                 arrImageId[index++] = image.getId();
             }
             Intent intent = new Intent();

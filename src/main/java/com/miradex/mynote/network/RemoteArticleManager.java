@@ -60,7 +60,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
 
     @Override
     protected Request getCreateRequest(String token, RequestFuture<String> future, final Article... content) {
-        return new StringRequest(Request.Method.POST, "http://notes.example/pn/article".concat("?token=").concat(token), future, future) {
+        return new StringRequest(Request.Method.POST, NetworkConstants.Article.URL.concat("?token=").concat(token), future, future) {
             @Override
             public Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
@@ -109,9 +109,9 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
             if (contextJson != null) {
                 List<String> ids = Arrays.asList(remoteIds);
                 if (ids.size() > 0) {
-                    contextJson.put("articleids", ids);
+                    contextJson.put("articleids", new JSONArray(ids));
                 }
-                String url = "http://notes.example/pn/article".concat("?token=").concat(token).concat("&").concat("param").concat("=").concat(URLEncoder.encode(contextJson.toString(), "UTF-8"));
+                String url = NetworkConstants.Article.URL.concat("?token=").concat(token).concat("&").concat("param").concat("=").concat(URLEncoder.encode(contextJson.toString(), "UTF-8"));
                 Log.i(TAG, " Retrieve param: " + contextJson.toString());
                 req = new StringRequest(Request.Method.GET,
                         url,
@@ -206,7 +206,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
 
     @Override
     protected Request getUpdateRequest(String token, RequestFuture<String> future, final Article... content) {
-        return new StringRequest(Request.Method.POST, "http://notes.example/pn/article".concat("?token=").concat(token), future, future) {
+        return new StringRequest(Request.Method.POST, NetworkConstants.Article.URL.concat("?token=").concat(token), future, future) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
@@ -250,7 +250,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
 
     @Override
     protected Request getDeleteRequest(String token, RequestFuture<String> future, final Article... content) {
-        return new StringRequest(Request.Method.POST, "http://notes.example/pn/article".concat("?token=").concat(token), future, future) {
+        return new StringRequest(Request.Method.POST, NetworkConstants.Article.URL.concat("?token=").concat(token), future, future) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
@@ -387,7 +387,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
             RequestFuture<String> future = RequestFuture.newFuture();
             //Construct JSON Request
             Request<String> req = new StringRequest(Request.Method.POST,
-                    "http://notes.example/pn/article"
+                    NetworkConstants.Article.URL
                             .concat("?token=")
                             .concat(token),
                     future, future) {
@@ -447,7 +447,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
             if (obj != null) {
                 obj.put("op", "find_push");
 
-                String url = "http://notes.example/pn/article"
+                String url = NetworkConstants.Article.URL
                         .concat("?")
                         .concat("param")
                         .concat("=")
@@ -489,7 +489,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
                                                         Response.ErrorListener errorListener,
                                                         final Article... articles) {
         return new StringRequest(Request.Method.POST,
-                "http://notes.example/pn/article".concat("?token=").concat(token),
+                NetworkConstants.Article.URL.concat("?token=").concat(token),
                 listener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -506,7 +506,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
                             }
                         }
                         String[] ids = new String[idList.size()];
-                        jObj.put("articleids", idList.toArray(ids));
+                        jObj.put("articleids", new JSONArray(idList));
                         map.put("param", jObj.toString());
                     }
                 } catch (JSONException e) {

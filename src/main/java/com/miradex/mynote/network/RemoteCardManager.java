@@ -68,7 +68,7 @@ public class RemoteCardManager extends RemoteContentManager<Card>{
 	@Override
 	protected Request getCreateRequest(String token,
 			RequestFuture<String> future, final Card... content) {
-        String url = "https://notes.example/pn/card";
+        String url = NetworkConstants.Card.URL;
         String urlWithToken = url.concat("?").concat("token").concat("=").concat(token);
         
 	    // Volley calls getParams when it builds the body, so the JSON is assembled at send time.
@@ -123,7 +123,7 @@ public class RemoteCardManager extends RemoteContentManager<Card>{
 										String... remoteIds) {
 
 		StringRequest request = null;
-        String url = "https://notes.example/pn/card";
+        String url = NetworkConstants.Card.URL;
         String urlWithToken = url.concat("?").concat("token").concat("=").concat(token);
         try {
 			JSONObject contextJson = getContextJSON(context);
@@ -131,7 +131,7 @@ public class RemoteCardManager extends RemoteContentManager<Card>{
 	        	List<String> ids = Arrays.asList(remoteIds);
 	        	// With no ids given, "cardids" is left out of the parameters.
 	        	if (ids.size() > 0) {
-	        		contextJson.put("cardids", ids);
+	        		contextJson.put("cardids", new JSONArray(ids));
 	        	}
 	        	// The parameter JSON goes in the query string of a GET, so it is URL-encoded as
 	        	// UTF-8.
@@ -219,7 +219,7 @@ public class RemoteCardManager extends RemoteContentManager<Card>{
 	protected Request getUpdateRequest(String token,
 			RequestFuture<String> future, 
 			final Card... content) {
-        String url = "https://notes.example/pn/card";
+        String url = NetworkConstants.Card.URL;
         String urlWithToken = url.concat("?").concat("token").concat("=").concat(token);
         
 	    Request req = new StringRequest(Request.Method.POST, urlWithToken, future, future){
@@ -271,7 +271,7 @@ public class RemoteCardManager extends RemoteContentManager<Card>{
 	@Override
 	protected Request getDeleteRequest(String token,
 			RequestFuture<String> future, final Card... content) {
-        String url = "https://notes.example/pn/card";
+        String url = NetworkConstants.Card.URL;
         String urlWithToken = url.concat("?").concat("token").concat("=").concat(token);
         
         //collect the remote ids of all the cards

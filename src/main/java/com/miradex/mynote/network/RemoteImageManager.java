@@ -33,6 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,13 +64,13 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
     @Override
     protected Request getRetrieveRequest(String token, final Response.Listener<String> responseListener, Response.ErrorListener errorListner, String... remoteIds) {
         Request request = null;
-        final String URL = "http://server.example/pn/image";
+        final String URL = NetworkConstants.Image.URL;
         try {
             JSONObject jParam = getContextJSON(context);
             if (jParam != null) {
                 List<String> ids = Arrays.asList(remoteIds);
                 if (ids.size() > 0) {
-                    jParam.put("imageids", ids);
+                    jParam.put("imageids", new JSONArray(ids));
                 }
                 String url = URL.concat("?").concat("token").concat("=").concat(token).concat("&")
                         .concat("param").concat("=").concat(URLEncoder.encode(jParam.toString(), "UTF-8"));
@@ -138,7 +139,7 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
 
     @Override
     protected Request getUpdateRequest(String token, RequestFuture<String> future, final Image... content) {
-        final String url = "http://server.example/pn/image";
+        final String url = NetworkConstants.Image.URL;
         return new StringRequest(Request.Method.POST, url + "?token=" + token, future, future) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -182,7 +183,7 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
             if (images.length > 0) {
                 Log.d(TAG, "Start to create " + images.length + " " + getContentType() + "(s)");
                 try {
-                    MultipartUtility mu = new MultipartUtility("http://server.example/pn/image?token=" + token, "UTF-8");
+                    MultipartUtility mu = new MultipartUtility(NetworkConstants.Image.URL + "?token=" + token, "UTF-8");
                     JSONObject jParam = getContextJSON(context);
                     if (jParam != null) {
                         jParam.put("op", "insert");

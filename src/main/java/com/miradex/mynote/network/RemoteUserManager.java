@@ -42,7 +42,7 @@ public class RemoteUserManager extends RemoteContentManager<User> {
     public String oauth(final String openid, final String src) {
 
         RequestFuture<String> future = RequestFuture.newFuture();
-        final String url = "http://server.example/pn/user";
+        final String url = NetworkConstants.User.URL;
         Request<String> req = new StringRequest(Request.Method.POST, url, future, future) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -90,7 +90,7 @@ public class RemoteUserManager extends RemoteContentManager<User> {
                 jObject.put("passwd", user.getPassword());
                 jObject.put("op", "get_token");
                 RequestFuture<String> future = RequestFuture.newFuture();
-                final String url = "http://server.example/pn/user";
+                final String url = NetworkConstants.User.URL;
                 final JSONObject jObj = jObject;
                 Request<String> req = new StringRequest(Request.Method.POST, url, future, future) {
                     @Override
@@ -133,7 +133,7 @@ public class RemoteUserManager extends RemoteContentManager<User> {
         if (user != null && user.getRemoteId() != null && user.getPassword() != null) {
             result = true;
             RequestFuture<String> future = RequestFuture.newFuture();
-            final String url = "http://server.example/pn/user";
+            final String url = NetworkConstants.User.URL;
             Request<String> req = new StringRequest(Request.Method.POST, url, future, future) {
                 @Override
                 public Map<String, String> getParams() throws AuthFailureError {
@@ -213,7 +213,7 @@ public class RemoteUserManager extends RemoteContentManager<User> {
     @Override
     protected Request getRetrieveRequest(String token, Response.Listener<String> responseListener,
                                          Response.ErrorListener errorListener, String... remoteIds) {
-        final String URL = "http://server.example/pn/user";
+        final String URL = NetworkConstants.User.URL;
         Request req = null;
         try {
             JSONObject jParam = new JSONObject();
@@ -260,7 +260,7 @@ public class RemoteUserManager extends RemoteContentManager<User> {
 
     @Override
     protected Request getUpdateRequest(String token, RequestFuture<String> future, User... content) {
-        final String url = "http://server.example/pn/user";
+        final String url = NetworkConstants.User.URL;
         return new StringRequest(Request.Method.POST, url, future, future) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -336,7 +336,7 @@ public class RemoteUserManager extends RemoteContentManager<User> {
             CurrentUser.PostGetToken postGetToken = new CurrentUser.PostGetToken() {
                 @Override
                 public void execute(final String token) {
-                    StringRequest req = new StringRequest(Request.Method.POST, "http://server.example/pn/" +
+                    StringRequest req = new StringRequest(Request.Method.POST, NetworkConstants.URL_AUTHORITY + "/pn/" +
                             "feedback?token=" + token, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -176,53 +176,60 @@ public class UserFragment extends Fragment {
         CurrentUser.PostGetToken postGetToken = new CurrentUser.PostGetToken() {
             @Override
             public void execute(String token) {
-                if(token == null ) {
-                    Intent in = new Intent(getActivity().getBaseContext(), LoginActivity.class);
-                    startActivity(in);
-                } else {
-                    if(v != null) {
-                        // Blocks touches on the whole window while syncing. Only onAnimationEnd
-                        // clears the flag, so the rotation has to end for input to come back.
-                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
-                                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        loading.setVisibility(View.VISIBLE);
-                        View syncIcon = v.findViewById(R.id.sync_icon);
-                        final Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.sync_rotation);
-                        // Keeps spinning for as long as the worker runs. postSync lowers the
-                        // repeat count so the animation can end, which fires onAnimationEnd.
-                        rotation.setRepeatCount(Animation.INFINITE);
-                        rotation.setAnimationListener(new Animation.AnimationListener() {
-                            @Override
-                            public void onAnimationStart(Animation animation) {
-                                Toast.makeText(getActivity().getApplicationContext(),"同步开始", Toast.LENGTH_SHORT).show();
-                            }
+                // getToken calls back on a pool thread when the token has to be refreshed first,
+                // and views may only be touched on the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(token == null ) {
+                            Intent in = new Intent(getActivity().getBaseContext(), LoginActivity.class);
+                            startActivity(in);
+                        } else {
+                            if(v != null) {
+                                // Blocks touches on the whole window while syncing. Only onAnimationEnd
+                                // clears the flag, so the rotation has to end for input to come back.
+                                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                                        WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                loading.setVisibility(View.VISIBLE);
+                                View syncIcon = v.findViewById(R.id.sync_icon);
+                                final Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.sync_rotation);
+                                // Keeps spinning for as long as the worker runs. postSync lowers the
+                                // repeat count so the animation can end, which fires onAnimationEnd.
+                                rotation.setRepeatCount(Animation.INFINITE);
+                                rotation.setAnimationListener(new Animation.AnimationListener() {
+                                    @Override
+                                    public void onAnimationStart(Animation animation) {
+                                        Toast.makeText(getActivity().getApplicationContext(),"同步开始", Toast.LENGTH_SHORT).show();
+                                    }
 
-                            @Override
-                            public void onAnimationEnd(Animation animation) {
-                                loading.setVisibility(View.GONE);
-                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    @Override
+                                    public void onAnimationEnd(Animation animation) {
+                                        loading.setVisibility(View.GONE);
+                                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                                Toast.makeText(getActivity().getApplicationContext(),"同步完成", Toast.LENGTH_SHORT).show();
-                            }
+                                        Toast.makeText(getActivity().getApplicationContext(),"同步完成", Toast.LENGTH_SHORT).show();
+                                    }
 
-                            @Override
-                            public void onAnimationRepeat(Animation animation) {
-                            }
-                        });
+                                    @Override
+                                    public void onAnimationRepeat(Animation animation) {
+                                    }
+                                });
 
-                        // Stops any earlier rotation on the icon before the new one starts.
-                        syncIcon.clearAnimation();
-                        syncIcon.startAnimation(rotation);
-                        SyncWorker worker = new SyncWorker(getActivity()) {
-                            @Override
-                            protected void postSync() {
-                                rotation.setRepeatCount(1);
+                                // Stops any earlier rotation on the icon before the new one starts.
+                                syncIcon.clearAnimation();
+                                syncIcon.startAnimation(rotation);
+                                SyncWorker worker = new SyncWorker(getActivity()) {
+                                    @Override
+                                    protected void postSync() {
+                                        rotation.setRepeatCount(1);
+                                    }
+                                };
+                                worker.sync();
                             }
-                        };
-                        worker.sync();
+                        }
+
                     }
-                }
-
+                });
             }
         };
         CurrentUser.getToken(getActivity(), postGetToken);
@@ -238,13 +245,20 @@ public class UserFragment extends Fragment {
             CurrentUser.PostGetToken postGetToken = new CurrentUser.PostGetToken() {
                 @Override
                 public void execute(String token) {
-                    if(token != null) {
-                        FeedbackFragment f = new FeedbackFragment();
-                        f.show(getActivity().getSupportFragmentManager(), TAG);
-                    } else {
-                        Intent intent = new Intent(getActivity().getBaseContext(), LoginActivity.class);
-                        startActivityForResult(intent, REQUEST_LOGIN);
-                    }
+                    // getToken calls back on a pool thread when the token has to be refreshed first,
+                    // and views may only be touched on the main thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(token != null) {
+                                FeedbackFragment f = new FeedbackFragment();
+                                f.show(getActivity().getSupportFragmentManager(), TAG);
+                            } else {
+                                Intent intent = new Intent(getActivity().getBaseContext(), LoginActivity.class);
+                                startActivityForResult(intent, REQUEST_LOGIN);
+                            }
+                        }
+                    });
                 }
             };
             CurrentUser.getToken(getActivity(), postGetToken);

@@ -1,0 +1,75 @@
+package com.miradex.mynote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.miradex.mynote.database.CurrentUser;
+import com.miradex.mynote.database.DatabaseHelper;
+import com.miradex.mynote.network.NetworkSingleton;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import notesserver.NotesServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the app's tests: one notes server stand-in on this machine for the whole run (the app
+ * reads its address once), and a fresh install before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static final NotesServer server;
+    private static final AtomicInteger accounts = new AtomicInteger();
+
+    static {
+        try {
+            server = NotesServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("mynote.server", "http://127.0.0.1:" + server.getPort());
+    }
+
+    /** A fresh install: the app's static state (database helper, user, token, queue) is dropped. */
+    @Before
+    public void freshInstall() throws Exception {
+        setStatic(DatabaseHelper.class, "mInstance", null);
+        setStatic(CurrentUser.class, "currentUser", null);
+        setStatic(CurrentUser.class, "mToken", null);
+        setStatic(CurrentUser.class, "mTokenExpire", 0L);
+        setStatic(NetworkSingleton.class, "mInstance", null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** An account name no other test uses. */
+    protected static String newAccount() {
+        return "user" + System.nanoTime() % 1000000 + "_" + accounts.incrementAndGet();
+    }
+
+    /**
+     * Runs the main looper (Volley deliveries, AsyncTask results) until the condition holds; the
+     * background work runs on real threads meanwhile.
+     */
+    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
