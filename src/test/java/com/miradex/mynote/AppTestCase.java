@@ -6,17 +6,25 @@ import android.os.Looper;
 
 import com.miradex.mynote.database.CurrentUser;
 import com.miradex.mynote.database.DatabaseHelper;
+import com.miradex.mynote.database.User;
 import com.miradex.mynote.network.NetworkSingleton;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import notesserver.NotesServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the app's tests: one notes server stand-in on this machine for the whole run (the app
@@ -71,5 +79,43 @@ public abstract class AppTestCase {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs work that blocks on the server (the app does it off the main thread) on another thread,
+     * running the main looper meanwhile, and returns its result.
+     */
+    protected static <T> T inBackground(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        idleUntil(task::isDone);
+        return task.get();
+    }
+
+    /** Registers a new account through the app (which logs it in) and returns its name. */
+    protected static String registerAndLogin() throws Exception {
+        String account = newAccount();
+        User user = new User(RuntimeEnvironment.getApplication());
+        user.setRemoteId(account);
+        user.setPassword("secret");
+        if (!inBackground(() -> CurrentUser.register(RuntimeEnvironment.getApplication(), user))) {
+            throw new AssertionError("register failed");
+        }
+        return account;
+    }
+
+    /** A JPEG photo of the given size in the device's storage, in a folder (bucket) of that name. */
+    protected static File writePhoto(String bucket, String name, int width, int height) throws Exception {
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + bucket);
+        dir.mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, new Color((x * 7) % 256, (y * 5) % 256, ((x + y) * 3) % 256).getRGB());
+            }
+        }
+        File file = new File(dir, name + ".jpg");
+        ImageIO.write(image, "jpg", file);
+        return file;
     }
 }
