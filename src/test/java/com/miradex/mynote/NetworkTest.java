@@ -27,7 +27,7 @@ public class NetworkTest extends AppTestCase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryContainerActivity.class)
                 .putExtra(GalleryContainerActivity.ARG_ACTION_TYPE, GalleryContainerActivity.ACTION_PICK);
         GalleryContainerActivity activity = Robolectric.buildActivity(GalleryContainerActivity.class, intent).setup().get();
-        GridView grid = activity.findViewById(R.id.photo_gallery_gridview);
+        GridView grid = (GridView) activity.findViewById(R.id.photo_gallery_gridview);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         long[] cardIds = org.robolectric.Shadows.shadowOf(activity).getResultIntent()
                 .getLongArrayExtra(GalleryContainerActivity.RESULT_CARD_ID_ARRAY);
