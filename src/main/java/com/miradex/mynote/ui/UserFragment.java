@@ -330,9 +330,8 @@ public class UserFragment extends Fragment {
                     return false;
                 }
             }
-            return dir.delete();
         }
-        return false;
+        return dir != null && dir.delete();
     }
 
     @Override
