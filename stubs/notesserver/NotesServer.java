@@ -131,17 +131,6 @@ public class NotesServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    /** Runs the server on the port given (default: any free port) until the JVM ends. */
-    public static void main(String[] args) throws IOException {
-        NotesServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Notes server at http://127.0.0.1:" + server.getPort());
-    }
-
     // ---- request handling ----
 
     private void handle(HttpExchange ex) throws IOException {
