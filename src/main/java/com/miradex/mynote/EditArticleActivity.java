@@ -237,7 +237,10 @@ public class EditArticleActivity extends AppCompatActivity
             long[] ids = data == null ? null
                     : data.getLongArrayExtra(CardGalleryActivity.KEY_RESULT_CARD_ID_ARRAY);
             if (resultCode == CardGalleryActivity.RESULT_CONFIRM && ids != null && ids.length > 0) {
+                // A new picture, not a new summary: the summary typed so far stays.
+                String summary = article.getCoverCard() == null ? null : article.getCoverCard().getDescription();
                 article.setCoverCard(Card.newInstance(this, Card.from(this, ids[0])));
+                article.getCoverCard().setDescription(summary);
                 showArticle();
             }
         } else if (resultCode == RESULT_OK && data != null) {

@@ -126,7 +126,8 @@ public class Image extends ContentObject {
 	
 	private boolean fileExist(String uri_local) {
 		File f=new File(URI.create(uri_local).getPath());  
-		return f.exists();
+		// Only a file: URI names a local file; a web page image keeps its address here until uploaded
+		return f.exists() || !uri_local.startsWith("file:");
 	}
 
 	/**
