@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.miradex.mynote.database.Card;
+import com.miradex.mynote.database.ContentContract;
 import com.miradex.mynote.database.CurrentUser;
 import com.miradex.mynote.database.DatabaseHelper;
+import com.miradex.mynote.database.DatabaseUtil;
+import com.miradex.mynote.database.Image;
 import com.miradex.mynote.database.User;
 import com.miradex.mynote.network.NetworkSingleton;
 
@@ -27,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Base of the app's tests: one notes server stand-in on this machine for the whole run (the app
- * reads its address once), and a fresh install before each test.
+ * Base of the app's tests: one notes server stand-in on this machine for the whole run of each
+ * Robolectric sandbox (the app reads its address once), and a fresh install before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -47,6 +51,9 @@ public abstract class AppTestCase {
     /** A fresh install: the app's static state (database helper, user, token, queue) is dropped. */
     @Before
     public void freshInstall() throws Exception {
+        // Each sandbox (a test in NATIVE graphics mode gets its own) loads this class and starts a
+        // server: point the setting back at this sandbox's one, which its app classes read.
+        System.setProperty("mynote.server", "http://127.0.0.1:" + server.getPort());
         setStatic(DatabaseHelper.class, "mInstance", null);
         setStatic(CurrentUser.class, "currentUser", null);
         setStatic(CurrentUser.class, "mToken", null);
@@ -117,5 +124,21 @@ public abstract class AppTestCase {
         File file = new File(dir, name + ".jpg");
         ImageIO.write(image, "jpg", file);
         return file;
+    }
+
+    /**
+     * A card of that type made from a new photo, stored as GalleryContainerActivity stores it
+     * (image first, then the card), but not uploaded; its text is "卡片 " + name.
+     */
+    protected static Card photoCard(String name, int width, int height, int cardType) throws Exception {
+        File file = writePhoto("Camera", name, width, height);
+        Image image = Image.newInstance(RuntimeEnvironment.getApplication(), "file://" + file.getAbsolutePath());
+        image.setWidth(width);
+        image.setHeight(height);
+        DatabaseUtil.process(image, ContentContract.RecordAction.INSERT_OR_UPDATE);
+        Card card = Card.newInstance(RuntimeEnvironment.getApplication(), image, "卡片 " + name);
+        card.setCardType(cardType);
+        DatabaseUtil.process(card, ContentContract.RecordAction.INSERT_OR_UPDATE);
+        return card;
     }
 }

@@ -195,7 +195,7 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
                                 jImg.put("width", i.getWidth());
                                 jImg.put("type", getType(i.getUriLocal()));
                                 jParam.put(i.getRemoteId(), jImg);
-                                mu.addFilePart(i.getRemoteId(), i.getRemoteId(), compress(i.getUriLocal()));
+                                mu.addFilePart(i.getRemoteId(), i.getRemoteId(), in);
                             } else {
                                 MobclickAgent.reportError(context, "Incorrect image uri: " + i.getUriLocal());
                             }

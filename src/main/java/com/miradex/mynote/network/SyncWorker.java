@@ -26,8 +26,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class SyncWorker {
     private static final String TAG = "SyncWorker";
     Context context;
-    Card[] arrCard;
-    Article[] arrArticle;
     private RemoteCardManager cardManager;
     private RemoteArticleManager articleManager;
     DatabaseHelper dbHelper;
@@ -48,7 +46,7 @@ public abstract class SyncWorker {
      * Collects only the current user's cards with cardType 1 and recordStatus other than 1. Ids
      * for which Card.from returns null are skipped, so the array may be shorter than the cursor.
      */
-    private void initCardArray(){
+    private Card[] initCardArray(){
         Cursor c = dbHelper.getReadableDatabase().rawQuery("select _id from Card where recordStatus <> ? and creatorId = ? and cardType = ?",
                 new String[]{ String.valueOf(1), String.valueOf(CurrentUser.getInstance(context).getId()),
                         String.valueOf(1)});
@@ -60,15 +58,15 @@ public abstract class SyncWorker {
             }
         }
         c.close();
-        arrCard = new Card[cards.size()];
-        cards.toArray(arrCard);
+        Card[] arrCard = new Card[cards.size()];
+        return cards.toArray(arrCard);
     }
 
     /**
      * Same selection as initCardArray, but with no type filter. Null results from Article.from are
      * dropped.
      */
-    private void initArticleArray(){
+    private Article[] initArticleArray(){
         Cursor c = dbHelper.getReadableDatabase().rawQuery("select _id from Article where recordStatus <> ? and creatorId = ?",
                 new String[]{ String.valueOf(1), String.valueOf(CurrentUser.getInstance(context).getId())});
         List<Article> articles = new LinkedList<>();
@@ -79,15 +77,22 @@ public abstract class SyncWorker {
             }
         }
         c.close();
-        arrArticle = new Article[articles.size()];
-        articles.toArray(arrArticle);
+        Article[] arrArticle = new Article[articles.size()];
+        return articles.toArray(arrArticle);
     }
 
     public void sync(){
-        // Both arrays must be filled before any task starts, because all six tasks read them.
-        // Create, update and delete tasks each get the same full array.
-        initArticleArray();
-        initCardArray();
+        // All arrays are filled before any task starts. Create, update and delete tasks each get
+        // the same selection, but every task its own objects: a task rereads (persist) the objects
+        // it is handed while another task's request may be formatting them. With shared objects,
+        // the update task refilled an article's card list while Volley formatted the create
+        // request (a ConcurrentModificationException), and the article stayed NEW.
+        final Article[] articlesToCreate = initArticleArray();
+        final Article[] articlesToUpdate = initArticleArray();
+        final Article[] articlesToDelete = initArticleArray();
+        final Card[] cardsToCreate = initCardArray();
+        final Card[] cardsToUpdate = initCardArray();
+        final Card[] cardsToDelete = initCardArray();
         // Base time for every elapsed-time log in both phases.
         cudStartTime = System.currentTimeMillis();
 
@@ -99,7 +104,7 @@ public abstract class SyncWorker {
         CUDCounterWorker articleCreate = new CUDCounterWorker(cudCounter) {
             @Override
             protected Void doInBackground(Void... params) {
-                articleManager.createSync(arrArticle);
+                articleManager.createSync(articlesToCreate);
                 Log.i(TAG, "Article creation consumes time: " + (System.currentTimeMillis() - cudStartTime) + " ms");
                 return null;
             }
@@ -107,7 +112,7 @@ public abstract class SyncWorker {
         CUDCounterWorker articleUpdate = new CUDCounterWorker(cudCounter) {
             @Override
             protected Void doInBackground(Void... params) {
-                articleManager.updateSync(arrArticle);
+                articleManager.updateSync(articlesToUpdate);
                 Log.i(TAG, "Article update consumes time: " + (System.currentTimeMillis() - cudStartTime) + " ms");
                 return null;
             }
@@ -115,7 +120,7 @@ public abstract class SyncWorker {
         CUDCounterWorker articleDelete = new CUDCounterWorker(cudCounter) {
             @Override
             protected Void doInBackground(Void... params) {
-                articleManager.deleteSync(arrArticle);
+                articleManager.deleteSync(articlesToDelete);
                 Log.i(TAG, "Article deletion consumes time: " + (System.currentTimeMillis() - cudStartTime) + " ms");
                 return null;
             }
@@ -124,7 +129,7 @@ public abstract class SyncWorker {
         CUDCounterWorker cardCreate = new CUDCounterWorker(cudCounter) {
             @Override
             protected Void doInBackground(Void... params) {
-                cardManager.createSync(arrCard);
+                cardManager.createSync(cardsToCreate);
                 Log.i(TAG, "Card creation consumes time: " + (System.currentTimeMillis() - cudStartTime) + " ms");
                 return null;
             }
@@ -132,7 +137,7 @@ public abstract class SyncWorker {
         CUDCounterWorker cardUpdate = new CUDCounterWorker(cudCounter) {
             @Override
             protected Void doInBackground(Void... params) {
-                cardManager.updateSync(arrCard);
+                cardManager.updateSync(cardsToUpdate);
                 Log.i(TAG, "Card update consumes time: " + (System.currentTimeMillis() - cudStartTime) + " ms");
                 return null;
             }
@@ -140,7 +145,7 @@ public abstract class SyncWorker {
         CUDCounterWorker cardDelete = new CUDCounterWorker(cudCounter) {
             @Override
             protected Void doInBackground(Void... params) {
-                cardManager.deleteSync(arrCard);
+                cardManager.deleteSync(cardsToDelete);
                 Log.i(TAG, "Card deletion consumes time: " + (System.currentTimeMillis() -cudStartTime) + " ms");
                 return null;
             }
