@@ -89,9 +89,7 @@ public class CurrentUser extends User {
 	public static String login(final Context context, User user,
 			RemoteContentManager.ErrorListener errorListener) {
 		// Cleared first so that any failure below (no remote id, no response, bad JSON) returns
-		// null. The expiry goes too: a failed login (HomeActivity's receiver logs in again on a
-		// network change, often before the network works) left the old expiry, and getTokenSync
-		// then answered null without trying again until it passed, so no sync ran for an hour.
+		// null. The expiry goes too, so that after a failed login getTokenSync tries again.
 		mToken = null;
 		mTokenExpire = 0;
 		if (user.getRemoteId() != null && user.getPassword() != null) {
