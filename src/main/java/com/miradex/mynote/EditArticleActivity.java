@@ -152,15 +152,19 @@ public class EditArticleActivity extends AppCompatActivity
         startActivityForResult(intent, REQUEST_INSERT);
     }
 
-    @Override
-    public void onChangeImage(View removeAbleView) {
+    private long[] getImageCardIds() {
         List<Card> imageCards = getImageCards();
         long[] ids = new long[imageCards.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = imageCards.get(i).getId();
         }
+        return ids;
+    }
+
+    @Override
+    public void onChangeImage(View removeAbleView) {
         Intent intent = new Intent(getBaseContext(), ImageGalleryActivity.class);
-        intent.putExtra(ImageGalleryActivity.KEY_ALTER_CARD_ID_ARRAY, ids);
+        intent.putExtra(ImageGalleryActivity.KEY_ALTER_CARD_ID_ARRAY, getImageCardIds());
         startActivityForResult(intent, REQUEST_CHANGE_COVER);
     }
 
@@ -199,14 +203,9 @@ public class EditArticleActivity extends AppCompatActivity
 
     @Override
     public void onClickImage(EditArticleCardView cardView, int position) {
-        List<Card> imageCards = getImageCards();
-        long[] ids = new long[imageCards.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = imageCards.get(i).getId();
-        }
         Intent intent = new Intent(getBaseContext(), CardPlayActivity.class);
-        intent.putExtra("cardIdArray", ids);
-        intent.putExtra("cardId", imageCards.indexOf(article.getCards().get(position)));
+        intent.putExtra("cardIdArray", getImageCardIds());
+        intent.putExtra("cardId", getImageCards().indexOf(article.getCards().get(position)));
         startActivity(intent);
     }
 
