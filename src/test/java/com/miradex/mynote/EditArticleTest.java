@@ -204,7 +204,7 @@ public class EditArticleTest extends AppTestCase {
     }
 
     private Article savedArticle() {
-        try (Cursor c = DatabaseHelper.getInstance(context).getReadableDatabase().rawQuery("select _id from Article", null)) {
+        try (Cursor c = DatabaseHelper.getInstance(context).getReadableDatabase().rawQuery("select _id from Article order by _id", null)) {
             c.moveToFirst();
             return Article.from(context, c.getLong(0));
         }

@@ -114,7 +114,8 @@ public class SyncTest extends AppTestCase {
         assertNotNull(login(account, "secret"));
         sync();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idleUntil(() -> articleList(home).getChildCount() == 1);
+        // Articles pushed by another test of this run may be listed too.
+        idleUntil(() -> articleList(home).getChildCount() > 0);
 
         Article back = Article.from(app(), article.getRemoteId());
         assertEquals("游记", back.getTitle());
@@ -128,8 +129,12 @@ public class SyncTest extends AppTestCase {
         assertEquals(imageUrl, cardBack.getImage().getUrlLarge());
         assertNull(cardBack.getImage().getUriLocal());
         assertEquals(640, cardBack.getImage().getWidth());
-        assertEquals("游记", ((TextView) articleList(home).getChildAt(0).findViewById(R.id.title_in_article_list))
-                .getText().toString());
+        boolean listed = false;
+        for (int i = 0; i < articleList(home).getChildCount(); i++) {
+            listed |= "游记".equals(((TextView) articleList(home).getChildAt(i)
+                    .findViewById(R.id.title_in_article_list)).getText().toString());
+        }
+        assertTrue(listed);
     }
 
     @Test
