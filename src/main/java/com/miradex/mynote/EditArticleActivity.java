@@ -136,8 +136,9 @@ public class EditArticleActivity extends AppCompatActivity
         }
     }
 
-    private void editText(int requestCode, String preText, int whereToSave, long cardId) {
+    private void editText(int requestCode, String preText, int whereToSave, long cardId, int hint) {
         Intent intent = new Intent(getBaseContext(), EditTextActivity.class);
+        intent.putExtra(EditTextActivity.KEY_HINT, getString(hint));
         intent.putExtra(EditTextActivity.KEY_PRE_TEXT, preText);
         intent.putExtra(EditTextActivity.ARG_WHERE_TO_SAVE, whereToSave);
         intent.putExtra(EditTextActivity.ARG_CARD_ID, cardId);
@@ -170,13 +171,13 @@ public class EditArticleActivity extends AppCompatActivity
 
     @Override
     public void onClickTitle(View removeAbleView) {
-        editText(REQUEST_TITLE, article.getTitle(), EditTextActivity.NOT_SAVE, 0);
+        editText(REQUEST_TITLE, article.getTitle(), EditTextActivity.NOT_SAVE, 0, R.string.click_to_add_title);
     }
 
     @Override
     public void onClickSummary(View removeAbleView) {
         if (article.getCoverCard() != null) {
-            editText(REQUEST_SUMMARY, article.getCoverCard().getDescription(), EditTextActivity.NOT_SAVE, 0);
+            editText(REQUEST_SUMMARY, article.getCoverCard().getDescription(), EditTextActivity.NOT_SAVE, 0, R.string.click_to_add_summary);
         }
     }
 
@@ -213,7 +214,7 @@ public class EditArticleActivity extends AppCompatActivity
     public void onClickText(EditArticleCardView cardView, int position) {
         pendingPosition = position;
         Card card = article.getCards().get(position);
-        editText(REQUEST_CARD_TEXT, card.getDescription(), EditTextActivity.SAVE_AS_CARD_TEXT, card.getId());
+        editText(REQUEST_CARD_TEXT, card.getDescription(), EditTextActivity.SAVE_AS_CARD_TEXT, card.getId(), R.string.click_to_add_text);
     }
 
     @Override

@@ -55,6 +55,7 @@ public class EditCardActivity extends AppCompatActivity {
                 intent.putExtra(EditTextActivity.ARG_WHERE_TO_SAVE, EditTextActivity.SAVE_AS_CARD_TEXT);
                 intent.putExtra(EditTextActivity.ARG_CARD_ID, card.getId());
                 intent.putExtra(EditTextActivity.KEY_PRE_TEXT, card.getDescription());
+                intent.putExtra(EditTextActivity.KEY_HINT, getString(R.string.click_to_add_text));
                 startActivityForResult(intent, REQUEST_EDIT_TEXT);
             }
         });
@@ -65,6 +66,7 @@ public class EditCardActivity extends AppCompatActivity {
                 intent.putExtra(EditTextActivity.ARG_WHERE_TO_SAVE, EditTextActivity.SAVE_AS_IMAGE_URL);
                 intent.putExtra(EditTextActivity.ARG_IMAGE_ID, card.getImage().getId());
                 intent.putExtra(EditTextActivity.KEY_PRE_TEXT, card.getImage().getSource());
+                intent.putExtra(EditTextActivity.KEY_HINT, getString(R.string.source));
                 startActivityForResult(intent, REQUEST_EDIT_TEXT);
             }
         });

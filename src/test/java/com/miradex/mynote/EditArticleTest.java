@@ -53,7 +53,9 @@ public class EditArticleTest extends AppTestCase {
         assertEquals(List.of(first, second, saved), shownImages(editor));
 
         editor.findViewById(R.id.edit_article_title).performClick();
-        returnTo(editor, type(next(editor, EditTextActivity.class), "海边"));
+        EditTextActivity titleEditor = next(editor, EditTextActivity.class);
+        assertEquals("点击添加标题", text(titleEditor, R.id.edit_text_hint));
+        returnTo(editor, type(titleEditor, "海边"));
         editor.findViewById(R.id.edit_article_summary).performClick();
         returnTo(editor, type(next(editor, EditTextActivity.class), "一日"));
         tap(editor, 2, R.id.raise_up);
