@@ -2,7 +2,15 @@ package com.miradex.mynote;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.volley.RequestQueue;
 
 import com.miradex.mynote.database.Card;
 import com.miradex.mynote.database.ContentContract;
@@ -17,6 +25,11 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,10 +38,14 @@ import javax.imageio.ImageIO;
 
 import notesserver.NotesServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Base of the app's tests: one notes server stand-in on this machine for the whole run of each
@@ -38,6 +55,10 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestCase {
     protected static final NotesServer server;
     private static final AtomicInteger accounts = new AtomicInteger();
+    /** The screens of this test that are not destroyed yet, in the order they were created. */
+    private final List<Activity> screens = new ArrayList<>();
+    /** This test's AsyncTasks that have not ended yet (their results are posted when they end). */
+    private final AtomicInteger tasks = new AtomicInteger();
 
     static {
         try {
@@ -61,6 +82,92 @@ public abstract class AppTestCase {
         setStatic(NetworkSingleton.class, "mInstance", null);
     }
 
+    @Before
+    public void watchScreensAndTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                screens.add(activity);
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                screens.remove(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
+    }
+
+    /**
+     * Ends the test so that nothing of it reaches the next one (whose database and main looper are
+     * new): its background work runs to its end and its results reach its screens (work that a
+     * result starts, such as the lists' reload when a sync ends, too), then its screens are paused,
+     * stopped and destroyed.
+     */
+    @After
+    public void endTest() throws Exception {
+        do {
+            idleUntil(this::backgroundWorkDone);
+        } while (!backgroundWorkDone());
+        List<Activity> open = new ArrayList<>(screens);
+        Collections.reverse(open);
+        for (Activity screen : open) {
+            if (screen.isResumed()) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            }
+            ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performStop",
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test ended"));
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        }
+    }
+
+    /** No AsyncTask runs or waits, and no request of the app's queue waits for its delivery. */
+    private boolean backgroundWorkDone() throws Exception {
+        Field instance = NetworkSingleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        NetworkSingleton network = (NetworkSingleton) instance.get(null);
+        if (network != null) {
+            Field requests = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            requests.setAccessible(true);
+            Collection<?> current = (Collection<?>) requests.get(network.getRequestQueue());
+            synchronized (current) {
+                if (!current.isEmpty()) {
+                    return false;
+                }
+            }
+        }
+        return tasks.get() == 0;
+    }
+
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -74,7 +181,8 @@ public abstract class AppTestCase {
 
     /**
      * Runs the main looper (Volley deliveries, AsyncTask results) until the condition holds; the
-     * background work runs on real threads meanwhile.
+     * background work runs on real threads meanwhile, and the looper's clock moves on by the time
+     * waited, as on a device (delayed messages, such as the image loader's batched deliveries, run).
      */
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
@@ -82,7 +190,7 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -59,19 +60,16 @@ public class NetworkTest extends AppTestCase {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.home_viewpager)).setCurrentItem(1);
         StaggeredGridView grid = (StaggeredGridView) home.findViewById(R.id.card_table);
-        // Until the loader delivers, Volley's NetworkImageView shows a BitmapDrawable of no bitmap. The
-        // cell is looked up anew each time: a second reload of the table may rebind the views.
-        idleUntil(() -> grid.getChildCount() == 2 && thumbnail(grid).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) thumbnail(grid).getDrawable()).getBitmap() != null);
-        assertEquals("卡片 local", ((TextView) grid.getChildAt(0).findViewById(R.id.text_in_card_table)).getText().toString());
-        DynamicHeightImageView image = thumbnail(grid);
+        idleUntil(() -> grid.getChildCount() == 2);
+        View cell = grid.getChildAt(0);
+        assertEquals("卡片 local", ((TextView) cell.findViewById(R.id.text_in_card_table)).getText().toString());
+        DynamicHeightImageView image = (DynamicHeightImageView) cell.findViewById(R.id.thumbnail_in_card_table);
+        // Until the loader delivers, Volley's NetworkImageView shows a BitmapDrawable of no bitmap.
+        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(image.getWidth() * 480 / 640, image.getHeight(), 1);
         assertEquals(480f / 640, (float) bitmap.getHeight() / bitmap.getWidth(), 0.01);
-    }
-
-    private static DynamicHeightImageView thumbnail(StaggeredGridView grid) {
-        return (DynamicHeightImageView) grid.getChildAt(0).findViewById(R.id.thumbnail_in_card_table);
     }
 
     /**

@@ -162,9 +162,9 @@ public class ArticleFragment extends Fragment implements AbsListView.OnScrollLis
     public void onStart() {
         super.onStart();
 
-        // On the first start the initial load may not have finished and article can still be null.
+        // On the first start the initial load may not have finished and adapter can still be null.
         // In that case the remote refresh is skipped.
-        if (getActivity() == null || article == null)
+        if (getActivity() == null || adapter == null)
             return;
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
