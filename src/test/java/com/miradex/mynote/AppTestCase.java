@@ -82,6 +82,10 @@ public abstract class AppTestCase {
         setStatic(NetworkSingleton.class, "mInstance", null);
     }
 
+    /**
+     * Lists the screens that the test creates, and counts its AsyncTasks (they still run on the
+     * app's pool; the pool's own counts miss a task that is being handed to a worker).
+     */
     @Before
     public void watchScreensAndTasks() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
