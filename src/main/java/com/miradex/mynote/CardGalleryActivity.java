@@ -78,6 +78,9 @@ public class CardGalleryActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card_gallery);
         dbHelper = DatabaseHelper.getInstance(getApplicationContext());
+        // A back press returns this, as the cancel button does; the platform's RESULT_CANCELED
+        // would equal RESULT_CONFIRM.
+        setResult(RESULT_CANCEL);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -262,9 +265,11 @@ public class CardGalleryActivity extends AppCompatActivity{
             case REQUEST_EDIT_CARD:
                 if (resultCode == RESULT_OK) {
                     // Reloads the whole list so a newly saved card appears. The reload builds new
-                    // GalleryCard objects, so every isSelected flag in the grid starts false
-                    // again.
+                    // GalleryCard objects, so the selected cards get their isSelected flag back.
                     displayedCards = initData();
+                    for (GalleryCard gc : displayedCards)
+                        for (GalleryCard selected : selectedCards)
+                            gc.isSelected |= gc.card.getId() == selected.card.getId();
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -328,6 +333,7 @@ public class CardGalleryActivity extends AppCompatActivity{
                 }
                 DynamicHeightImageView cardView = (DynamicHeightImageView) convertView.findViewById(R.id.thumbnail_in_card_table);
                 TextView textview = (TextView) convertView.findViewById(R.id.text_in_card_table);
+                convertView.findViewById(R.id.check_for_card_selection).setVisibility(displayedCards.get(i).isSelected ? View.VISIBLE : View.GONE);
                 String desc = card.getDescription();
                 // The text row is hidden when the description is null or empty, or when text is
                 // turned off. In those cases the image takes the fully rounded corners.
@@ -353,8 +359,15 @@ public class CardGalleryActivity extends AppCompatActivity{
                             card.getImage().setWidth(options.outWidth);
                             try {
                                 DatabaseUtil.process(card.getImage(), ContentContract.RecordAction.INSERT_OR_UPDATE);
-                                RemoteImageManager mgr = new RemoteImageManager(CardGalleryActivity.this);
-                                mgr.updateSync(new Image[]{card.getImage()});
+                                final RemoteImageManager mgr = new RemoteImageManager(CardGalleryActivity.this);
+                                // The upload waits for the server, so it runs on the pool.
+                                new AsyncTask<Void, Void, Void>() {
+                                    @Override
+                                    protected Void doInBackground(Void... params) {
+                                        mgr.updateSync(new Image[]{card.getImage()});
+                                        return null;
+                                    }
+                                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } catch (ContentObject.RecordStatusException e) {
                                 e.printStackTrace();
                             }

@@ -232,8 +232,8 @@ public class EditArticleActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CHANGE_COVER) {
-            // CardGalleryActivity.RESULT_CONFIRM equals RESULT_CANCELED, so only the extra tells a
-            // choice from a back press.
+            // CardGalleryActivity.RESULT_CONFIRM equals RESULT_CANCELED; a back press answers
+            // CardGalleryActivity.RESULT_CANCEL, and a choice carries the ids.
             long[] ids = data == null ? null
                     : data.getLongArrayExtra(CardGalleryActivity.KEY_RESULT_CARD_ID_ARRAY);
             if (resultCode == CardGalleryActivity.RESULT_CONFIRM && ids != null && ids.length > 0) {

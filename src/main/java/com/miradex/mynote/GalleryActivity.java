@@ -314,9 +314,10 @@ public class GalleryActivity extends AppCompatActivity {
                 ImageView iv = (ImageView) view.findViewById(R.id.image_for_card_selection);
                 Drawable drawable = iv.getDrawable();
                 // getIntrinsic* returns -1 when the drawable has no intrinsic size. This clamps
-                // that to 0, the same value an unselected entry holds.
-                displayUri.height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 0;
-                displayUri.width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 0;
+                // that, and a thumbnail not loaded yet, to 0, the same value an unselected entry
+                // holds.
+                displayUri.height = drawable != null && drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 0;
+                displayUri.width = drawable != null && drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 0;
                 selectedUris.add(displayUri);
             }
             selectCount.setText(String.valueOf(selectedUris.size()));

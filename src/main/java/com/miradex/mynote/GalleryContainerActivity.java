@@ -109,8 +109,8 @@ public class GalleryContainerActivity extends AppCompatActivity implements Galle
     @Override
     public void onClick(View v) {
       // Ids follow selection order. The array has one slot per candidate, but i only advances when
-      // a card is built. Candidates that yield no card therefore leave zeros at the end, e.g. 3
-      // selected with 1 failing gives [id, id, 0].
+      // a card is built and written. Candidates that yield no card therefore leave zeros at the
+      // end, e.g. 3 selected with 1 failing gives [id, id, 0].
       long[] cardIds = new long[selected.size()];
       int i = 0;
       for (Candidate candidate : selected) {
@@ -118,11 +118,11 @@ public class GalleryContainerActivity extends AppCompatActivity implements Galle
         if (target != null) {
           try {
             DatabaseUtil.process(target, ContentContract.RecordAction.INSERT_OR_UPDATE);
+            // Only a card that was written is returned.
+            cardIds[i++] = target.getId();
           } catch (ContentObject.RecordStatusException e) {
             e.printStackTrace();
           }
-          // The id is read even when the write above threw.
-          cardIds[i++] = target.getId();
         }
       }
 
@@ -195,7 +195,8 @@ public class GalleryContainerActivity extends AppCompatActivity implements Galle
 
   /**
    * A non-empty url wins over cardId and creates a new image and card. Otherwise a cardId other
-   * than 0 builds the new card from that stored card. Returns null when neither is set.
+   * than 0 builds the new card from that stored card. Returns null when neither is set, or when
+   * the card's image could not be stored.
    */
   private Card newCard(Candidate preview) {
     Card target = null;
@@ -232,6 +233,8 @@ public class GalleryContainerActivity extends AppCompatActivity implements Galle
 
       } catch (ContentObject.RecordStatusException e) {
         e.printStackTrace();
+        // No card refers to an image that was not stored.
+        target = null;
       }
     }
 

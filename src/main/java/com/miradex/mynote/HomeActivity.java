@@ -72,10 +72,14 @@ public class HomeActivity extends AppCompatActivity {
     titles.add("文章");
     titles.add("卡片");
 
-    af = new ArticleListFragment();
+    // After a recreation the fragment manager already holds both tabs (under the pager's tags) and
+    // the adapter shows those, so af and cf point at them.
+    Fragment kept = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":0");
+    af = kept != null ? (ArticleListFragment) kept : new ArticleListFragment();
     fragments.add(af);
 
-    cf = new CardTableFragment();
+    kept = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":1");
+    cf = kept != null ? (CardTableFragment) kept : new CardTableFragment();
     fragments.add(cf);
     mTabPager.setAdapter(new TabFragmentAdapter(getSupportFragmentManager(), fragments, titles));
     mTabLayout.setupWithViewPager(mTabPager);
@@ -221,6 +225,17 @@ public class HomeActivity extends AppCompatActivity {
     registerReceiver(networkStateReceiver, filter);
   }
 
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    // The add menu is an anonymous class that cannot be recreated from the saved state, so it is
+    // closed before the state is saved.
+    AddContentMenuFragment menu = (AddContentMenuFragment) getSupportFragmentManager().findFragmentByTag(TAG);
+    if (menu != null) {
+      menu.dismissAllowingStateLoss();
+    }
+    super.onSaveInstanceState(outState);
+  }
 
   @Override
   protected void onDestroy() {

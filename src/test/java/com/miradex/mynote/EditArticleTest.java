@@ -49,7 +49,9 @@ public class EditArticleTest extends AppTestCase {
         click(picker, R.id.photo_gallery_gridview, 0);
         cardTab(picker).performItemClick(cardTab(picker).getChildAt(1), 1, 1);
         picker.findViewById(R.id.gallary_container_complete).performClick();
-        EditArticleActivity editor = next(returnTo(home.get(), picker), EditArticleActivity.class);
+        ActivityController<EditArticleActivity> editing = Robolectric.buildActivity(EditArticleActivity.class,
+                shadowOf(returnTo(home.get(), picker)).getNextStartedActivity()).setup();
+        EditArticleActivity editor = editing.get();
         assertEquals(List.of(first, second, saved), shownImages(editor));
 
         editor.findViewById(R.id.edit_article_title).performClick();
@@ -60,7 +62,9 @@ public class EditArticleTest extends AppTestCase {
         returnTo(editor, type(next(editor, EditTextActivity.class), "一日"));
         tap(editor, 2, R.id.raise_up);
         tap(editor, 0, R.id.edit_article_delete_card);
-        assertEquals(List.of(saved, second), shownImages(editor));
+        RuntimeEnvironment.setQualifiers("+land");
+        editing.configurationChange(); // turned, the editor keeps the draft
+        assertEquals(List.of(saved, second), shownImages(editing.get()));
         editor.findViewById(R.id.edit_article_confirm).performClick();
         returnTo(home.get(), editor);
         home.pause().resume();

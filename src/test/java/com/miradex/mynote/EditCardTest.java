@@ -139,16 +139,16 @@ public class EditCardTest extends AppTestCase {
     public void oldCardGalleryAddTile() throws Exception {
         File photo = writePhoto("Camera", "o1", 360, 240);
         DeviceMediaStore.register(photo);
-        CardGalleryActivity gallery = Robolectric.buildActivity(CardGalleryActivity.class).setup().get();
+        CardGalleryActivity gallery = Robolectric.buildActivity(CardGalleryActivity.class, new Intent()
+                .putExtra(CardGalleryActivity.KEY_ACTION, CardGalleryActivity.ACTION_PICK_MULITPLE)).setup().get();
+        click(gallery, R.id.card_for_selection, 1); // the guide card is picked first
         click(gallery, R.id.card_for_selection, 0);
         GalleryActivity photos = next(gallery, GalleryActivity.class);
-        ImageView thumbnail = (ImageView) photos.findViewById(R.id.image_for_card_selection);
-        idleUntil(() -> { // a user taps a photo once it shows; Volley's image loader hands it over late
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return thumbnail.getDrawable() != null;
-        });
-        click(photos, R.id.gallery_gridview, 0);
-        EditCardActivity editor = next(returnTo(gallery, photos), EditCardActivity.class);
+        click(photos, R.id.gallery_gridview, 0); // before its thumbnail shows
+        ActivityController<EditCardActivity> editing = Robolectric.buildActivity(EditCardActivity.class,
+                shadowOf(returnTo(gallery, photos)).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        EditCardActivity editor = editing.configurationChange().get(); // turned, it makes no second card
         editor.findViewById(R.id.edit_card_confirm).performClick();
         returnTo(gallery, editor);
 
@@ -157,6 +157,14 @@ public class EditCardTest extends AppTestCase {
         AdapterView<?> cards = (AdapterView<?>) gallery.findViewById(R.id.card_for_selection);
         assertEquals(3, cards.getCount()); // the add tile, the new card and the guide card
         assertEquals(id, cards.getItemIdAtPosition(1));
+        // The guide card, now at 2, is still picked and shows it; a second tap unpicks it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the grid lays out anew
+        assertEquals(View.GONE, cards.getChildAt(1).findViewById(R.id.check_for_card_selection).getVisibility());
+        assertEquals(View.VISIBLE, cards.getChildAt(2).findViewById(R.id.check_for_card_selection).getVisibility());
+        click(gallery, R.id.card_for_selection, 2);
+        assertEquals("0", text(gallery, R.id.card_gallery_select_count));
+        gallery.onBackPressed();
+        assertEquals(CardGalleryActivity.RESULT_CANCEL, shadowOf(gallery).getResultCode());
     }
 
     /** Serves the page (%1$s: the server's address) and its images on 127.0.0.1. */

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeActivityTest extends AppTestCase {
@@ -89,6 +90,19 @@ public class HomeActivityTest extends AppTestCase {
         assertEquals(CardActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(0, detail.getIntExtra("cardId", -1));
         assertEquals(Card.from(activity, "guideCard").getId(), detail.getLongArrayExtra("cardIdArray")[0]);
+    }
+
+    @Test
+    public void turnedWithTheAddMenuOpenTheHomeScreenStillReloadsItsLists() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.get().findViewById(R.id.add_content_button).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        controller.recreate();
+        ListView list = (ListView) controller.get().findViewById(R.id.article_list);
+
+        article("新文章", "2015-03-01 10:00:00", 0);
+        controller.pause().resume();
+        idleUntil(() -> list.getChildCount() == 1);
     }
 
     private static Article article(String title, String date, int readNum) throws Exception {

@@ -38,7 +38,13 @@ public class ImageSizeWorker extends AsyncTask<String, Void, BitmapFactory.Optio
         	}
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
         return opt;
     }
@@ -46,7 +52,9 @@ public class ImageSizeWorker extends AsyncTask<String, Void, BitmapFactory.Optio
     @Override
     protected void onPostExecute(BitmapFactory.Options result) {
         super.onPostExecute(result);
-        mImageView.setHeightRatio((float)result.outHeight/(float)result.outWidth); 
+        // A failed read leaves no size (0, or -1 where the decoder gave up): the ratio stays unset.
+        if (result.outWidth > 0)
+            mImageView.setHeightRatio((float)result.outHeight/(float)result.outWidth); 
     }
     
     public static void loadImageSize(Context ctx, String imageUri, DynamicHeightImageView imageView){

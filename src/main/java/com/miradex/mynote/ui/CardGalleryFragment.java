@@ -284,8 +284,15 @@ public class CardGalleryFragment extends Fragment {
                                     card.getImage().setWidth(options.outWidth);
                                     try {
                                         DatabaseUtil.process(card.getImage(), ContentContract.RecordAction.INSERT_OR_UPDATE);
-                                        RemoteImageManager mgr = new RemoteImageManager(getActivity());
-                                        mgr.updateSync(new Image[]{card.getImage()});
+                                        final RemoteImageManager mgr = new RemoteImageManager(getActivity());
+                                        // The upload waits for the server, so it runs on the pool.
+                                        new AsyncTask<Void, Void, Void>() {
+                                            @Override
+                                            protected Void doInBackground(Void... params) {
+                                                mgr.updateSync(new Image[]{card.getImage()});
+                                                return null;
+                                            }
+                                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } catch (ContentObject.RecordStatusException e) {
                                         e.printStackTrace();
                                     }
