@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.miradex.mynote.database.CurrentUser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -88,6 +90,23 @@ public class AccountTest extends AppTestCase {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("注册失败", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void registerFailsWhileTheServerIsOutOfReach() throws Exception {
+        java.lang.reflect.Field field = server.getClass().getDeclaredField("http");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(server);
+        http.createContext("/pn/user", HttpExchange::close); // the connection drops with no answer
+        try {
+            LoginActivity login = submit(null, newAccount(), "secret", R.id.register_button);
+            idleUntil(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("注册失败", ShadowToast.getTextOfLatestToast());
+            assertFalse(login.isFinishing());
+            assertEquals(0, CurrentUser.getInstance(login).getId());
+        } finally {
+            http.removeContext("/pn/user");
+        }
     }
 
     /** A stored user after a restart: the first getToken answers on a pool thread. */

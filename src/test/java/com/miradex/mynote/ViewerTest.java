@@ -42,6 +42,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 public class ViewerTest extends AppTestCase {
@@ -158,6 +159,7 @@ public class ViewerTest extends AppTestCase {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "pinote").listFiles();
         assertEquals(1, saved.length);
         assertEquals(400, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath())); // into the gallery
 
         longPressMenu(player, page(player), "CardPlayFragment")
                 .findViewById(R.id.visit_image_source_in_operation_menu).performClick();

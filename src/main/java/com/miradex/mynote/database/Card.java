@@ -78,9 +78,9 @@ public class Card extends ContentObject {
         if(creator != null && creator.persist()) {
             // The card row is saved first so that getId() holds the id used as the link key below.
             result = super.insertOrUpdateInTrans(db);
-            // The image is linked only once it has a stored row (nonzero id) and a status other
-            // than NULL or ERROR.
-            if(image != null && image.persist() && (image.getId() != 0) && (image.getRecordStatus() != ContentContract.RecordStatus.NULL) && (image.getRecordStatus() != ContentContract.RecordStatus.ERROR)) {
+            // The image is linked only when the card has an id and the image has a stored row
+            // (nonzero id) and a status other than NULL or ERROR.
+            if(getId() != 0 && image != null && image.persist() && (image.getId() != 0) && (image.getRecordStatus() != ContentContract.RecordStatus.NULL) && (image.getRecordStatus() != ContentContract.RecordStatus.ERROR)) {
                 ContentValues ciValues = new ContentValues();
                 ciValues.put(ContentContract.CardImage._ID, getId());
                 ciValues.put(ContentContract.CardImage.IMAGE_ID, image.getId());

@@ -370,7 +370,7 @@ public abstract class ContentObject {
     @Override
     public String toString() {
         String result = super.toString();
-        return result.substring(1, result.indexOf("@") + 1) + (this.remoteId == null? "" : this.remoteId);
+        return result.substring(0, result.indexOf("@") + 1) + (this.remoteId == null? "" : this.remoteId);
     }
 
     /**

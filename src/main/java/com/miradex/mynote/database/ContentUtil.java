@@ -162,7 +162,8 @@ public class ContentUtil {
         }
     }
     public static Uri saveBitmapSync(Context context, Bitmap bmp, boolean speakToUser) {
-        return Uri.fromFile(saveBitmapAsFileSync(context, bmp, speakToUser));
+        File file = saveBitmapAsFileSync(context, bmp, speakToUser);
+        return file == null ? null : Uri.fromFile(file);
     }
     /**
      * Saves under "pinote" in the external storage root with a random UUID name. Returns null when
@@ -194,7 +195,7 @@ public class ContentUtil {
             }
             if (speakToUser) {
                 MediaScannerConnection.scanFile(context,
-                        new String[] { Environment.getExternalStorageDirectory().toString() }, null,
+                        new String[] { file.toString() }, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                                 Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -209,10 +210,12 @@ public class ContentUtil {
         saveImage(context, image, true);
     }
     /**
-     * Size 0 downloads the image at full size. The toast is shown even if the download failed.
+     * Size 0 downloads the image at full size. The toast is shown only when the image was saved.
      */
     public static void saveImage(final Context context, final Image image, final boolean updateGallery) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            private boolean saved;
+
             @Override
             public Void doInBackground(Void... v) {
                 try {
@@ -221,7 +224,7 @@ public class ContentUtil {
                             image.getUriLarge(),
                             0,
                             ImageView.ScaleType.CENTER_INSIDE);
-                    ContentUtil.saveBitmapSync(context, b, updateGallery);
+                    saved = ContentUtil.saveBitmapSync(context, b, updateGallery) != null;
                     b.recycle();
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     e.printStackTrace();
@@ -231,7 +234,9 @@ public class ContentUtil {
 
             @Override
             public void onPostExecute(Void v) {
-                Toast.makeText(context.getApplicationContext(), "已保存", Toast.LENGTH_SHORT).show();
+                if (saved) {
+                    Toast.makeText(context.getApplicationContext(), "已保存", Toast.LENGTH_SHORT).show();
+                }
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

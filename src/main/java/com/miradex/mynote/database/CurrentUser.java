@@ -36,7 +36,8 @@ public class CurrentUser extends User {
 	 * the first thread to find the field still null.
 	 */
 	public static User getInstance(Context context) {
-		if (currentUser == null) {
+		CurrentUser user = currentUser;
+		if (user == null) {
 			Cursor c = null;
 			DatabaseHelper dbHelper = DatabaseHelper
 					.getInstance(context.getApplicationContext());
@@ -61,14 +62,15 @@ public class CurrentUser extends User {
 							c.close();
 					}
 				}
+				user = currentUser;
 			}
 			// Runs outside the lock, and only for a real user. Rows created before login with
 			// creatorId 0 are handed over to this user.
-			if (currentUser.getId() != 0)
-				updateAnonymousContent(currentUser.getId(),
+			if (user.getId() != 0)
+				updateAnonymousContent(user.getId(),
 						dbHelper.getWritableDatabase());
 		}
-		return currentUser;
+		return user;
 	}
 
 	public static String login(final Context context, User user) {
@@ -86,7 +88,7 @@ public class CurrentUser extends User {
 	 *            listener for errors while requesting the token
 	 * @return token, null if failed
 	 */
-	public static String login(final Context context, User user,
+	public static synchronized String login(final Context context, User user,
 			RemoteContentManager.ErrorListener errorListener) {
 		// Cleared first so that any failure below (no remote id, no response, bad JSON) returns
 		// null. The expiry goes too, so that after a failed login getTokenSync tries again.
@@ -130,6 +132,8 @@ public class CurrentUser extends User {
 												.getRemoteId());
 							} catch (ContentObject.RecordStatusException e) {
 								e.printStackTrace();
+								mToken = null;
+								mTokenExpire = 0;
 							}
 						}
 					}

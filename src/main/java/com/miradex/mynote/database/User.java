@@ -117,7 +117,7 @@ public class User extends ContentObject {
                         c.close();
                     }
                 }
-            } else {
+            } else if (insertedId >= 0) {
                 id = insertedId;
                 updateRow++;
             }

@@ -3,7 +3,7 @@ package com.miradex.mynote.network;
 public class NetworkConstants {
 
 	public static final String CHARSET = "UTF-8";
-	public static final String URL_AUTHORITY = System.getProperty("mynote.server", "http://notes-backend.example");
+	public static final String URL_AUTHORITY = System.getProperty("mynote.server", "https://notes-backend.example");
 	public static final int TIME_OUT_THRESHOLD = 20;
 	public static final String ADMIN_UID = "0123456789ab";
 

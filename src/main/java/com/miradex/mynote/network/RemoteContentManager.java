@@ -100,17 +100,19 @@ public abstract class RemoteContentManager<T extends ContentObject> {
         if (req != null) {
 	        singleton.addToRequestQueue(req);
 	        try {
-			    // On failure or timeout the error is reported and result stays true; only
-			    // processCreateResponse can return false.
+			    // On failure or timeout the error is reported and result is false, as it is when
+			    // processCreateResponse fails.
 			    String response = future.get(
 			    		20L, TimeUnit.SECONDS); // this will block
 			    result = processCreateResponse(response);
 			} catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
 	            MobclickAgent.reportError(context, e);
+				result = false;
 			} catch (TimeoutException e) {
 				Log.e(TAG, "Create " + getContentType() + " timeout");
 				MobclickAgent.reportError(context, e);
+				result = false;
 			}
 	        
 			// This second persist runs only when a request was built.

@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -211,6 +212,7 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     MobclickAgent.reportError(context, e);
+                    result = false;
                 }
 
                 for (Image i : content) {
@@ -251,6 +253,9 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
                     type = connection.getHeaderField("Content-Type");
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     type = mimeTypeMap.getExtensionFromMimeType(type);
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();

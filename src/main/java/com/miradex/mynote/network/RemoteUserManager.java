@@ -171,6 +171,7 @@ public class RemoteUserManager extends RemoteContentManager<User> {
             } catch (InterruptedException | ExecutionException | JSONException e) {
                 MobclickAgent.reportError(context, e);
                 e.printStackTrace();
+                result = false;
             } catch (TimeoutException e) {
                 Log.e(TAG, "User register timeout");
                 if (registerError != null) {
