@@ -59,6 +59,8 @@ public abstract class AppTestCase {
     private final List<Activity> screens = new ArrayList<>();
     /** This test's AsyncTasks that have not ended yet (their results are posted when they end). */
     private final AtomicInteger tasks = new AtomicInteger();
+    /** While not null, the app's AsyncTasks wait here instead of running (holdTasks, runHeld). */
+    private volatile List<Runnable> held;
 
     static {
         try {
@@ -89,6 +91,10 @@ public abstract class AppTestCase {
     @Before
     public void watchScreensAndTasks() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (held != null) {
+                held.add(task);
+                return;
+            }
             tasks.incrementAndGet();
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                 try {
@@ -170,6 +176,23 @@ public abstract class AppTestCase {
             }
         }
         return tasks.get() == 0;
+    }
+
+    /** From now on the AsyncTasks that the app starts wait until runHeld runs them. */
+    protected void holdTasks() {
+        held = Collections.synchronizedList(new ArrayList<>());
+    }
+
+    /**
+     * Runs the held AsyncTasks' background work to its end on another thread; their results wait
+     * for the main looper to run. The tasks started from now on are held again.
+     */
+    protected void runHeld() throws Exception {
+        List<Runnable> work = held;
+        held = Collections.synchronizedList(new ArrayList<>());
+        Thread thread = new Thread(() -> work.forEach(Runnable::run));
+        thread.start();
+        thread.join();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

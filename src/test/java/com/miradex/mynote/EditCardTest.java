@@ -94,6 +94,32 @@ public class EditCardTest extends AppTestCase {
     }
 
     @Test
+    public void webPageTabShowsOnlyTheLastCopiedPage() throws Exception {
+        copy(servePage("<img src=\"%1$s/big.png\">"));
+        Intent entry = menuEntry(home(), R.id.add_card_button_in_menu);
+        holdTasks();
+        ActivityController<GalleryContainerActivity> picker = Robolectric.buildActivity(
+                GalleryContainerActivity.class, entry).setup();
+        AdapterView<?> grid = (AdapterView<?>) picker.get().findViewById(R.id.webpage_gallery_gridview);
+        runHeld(); // the page is read
+        idleUntil(() -> true);
+        runHeld(); // its image's size is read, the result not delivered yet
+        assertEquals(0, grid.getAdapter().getCount());
+        idleUntil(() -> grid.getChildCount() == 1);
+
+        // a second page, then a third while the second one's image is still being checked
+        copy(servePage("<img src=\"%1$s/big.png\">"));
+        picker.pause().resume();
+        runHeld();
+        idleUntil(() -> true);
+        copy(servePage("<p>no pictures</p>"));
+        picker.pause().resume();
+        runHeld();
+        idleUntil(() -> text(picker.get(), R.id.webpage_gallary_message).equals("所复制链接中没有图片"));
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void editTextAndSource() throws Exception {
         Card card = Card.from(RuntimeEnvironment.getApplication(), card("e1", null, 1));
         EditCardActivity editor = Robolectric.buildActivity(EditCardActivity.class, new Intent(RuntimeEnvironment.getApplication(),

@@ -2,6 +2,7 @@ package com.miradex.mynote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.miradex.mynote.database.Card;
 import com.miradex.mynote.database.ContentContract;
 import com.miradex.mynote.database.DatabaseUtil;
 import com.miradex.mynote.database.Image;
+import com.miradex.mynote.database.User;
 import com.miradex.mynote.grid.StaggeredGridView;
 import com.miradex.mynote.grid.util.DynamicHeightImageView;
 
@@ -72,6 +75,50 @@ public class HomeActivityTest extends AppTestCase {
         assertEquals(ArticleActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("position", -1));
         assertEquals(untitled.getId(), detail.getLongArrayExtra("articleIdArray")[0]);
+    }
+
+    @Test
+    public void recycledArticleRowShowsNoCoverOrAuthorOfTheRowBefore() throws Exception {
+        Article mine = article("我的", "2015-01-01 10:00:00", 0); // the default user's, who is named
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.article_list);
+        idleUntil(() -> list.getChildCount() == 1);
+
+        // in its place comes an article of the user whose articles everyone sees, unnamed here
+        DatabaseUtil.process(mine, ContentContract.RecordAction.DELETE);
+        User pushing = new User(RuntimeEnvironment.getApplication());
+        pushing.setRemoteId("5684cb37e11d");
+        DatabaseUtil.process(pushing, ContentContract.RecordAction.INSERT_OR_UPDATE);
+        Article pushed = new Article(RuntimeEnvironment.getApplication());
+        pushed.setCreator(pushing);
+        DatabaseUtil.process(pushed, ContentContract.RecordAction.INSERT_OR_UPDATE);
+        ((SwipeRefreshLayout.OnRefreshListener) field(activity.findViewById(R.id.refresh_article_list), "mListener"))
+                .onRefresh();
+        idleUntil(() -> "无标题".equals(text(list.getChildAt(0), R.id.title_in_article_list)));
+        View row = list.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.author_in_article_list).getVisibility());
+        assertEquals("", text(row, R.id.author_in_article_list));
+        assertNull(EditCardTest.url(row.findViewById(R.id.image_in_article_list)));
+    }
+
+    @Test
+    public void listsTakeReloadedItemsOnlyWithTheirNotice() throws Exception {
+        article("旧文章", "2015-01-01 10:00:00", 0);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        AdapterView<?> list = (AdapterView<?>) home.get().findViewById(R.id.article_list);
+        AdapterView<?> grid = (AdapterView<?>) home.get().findViewById(R.id.card_table);
+        idleUntil(() -> list.getCount() == 1 && grid.getCount() == 1);
+
+        article("新文章", "2015-02-01 10:00:00", 0);
+        photoCard("new", 40, 30, ContentContract.CardType.INDIVIDUAL);
+        holdTasks();
+        home.pause().resume(); // both lists reload
+        runHeld();
+        // the reloads are read, their results not delivered yet: the adapters still hold what the
+        // lists show
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, grid.getAdapter().getCount());
+        idleUntil(() -> list.getCount() == 2 && grid.getCount() == 2);
     }
 
     @Test

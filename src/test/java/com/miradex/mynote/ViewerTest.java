@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +169,51 @@ public class ViewerTest extends AppTestCase {
                 shadowOf(player).getNextStartedActivity()).setup().get();
         WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(SOURCE, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void articleReloadsWhenTheReaderComesBack() throws Exception {
+        Card a = imageCard("a", ContentContract.CardType.IN_ARTICLE, "湖边", null);
+        Article trip = saveArticle("2015-01-01 10:00:00", "游记", a);
+        ActivityController<ArticleActivity> reader = Robolectric.buildActivity(ArticleActivity.class,
+                new Intent(app(), ArticleActivity.class).putExtra("articleIdArray", new long[]{trip.getId()})).setup();
+        ListView body = (ListView) page(reader.get()).findViewById(R.id.article_details);
+        idleUntil(() -> body.getCount() == 3); // header, a, footer
+
+        // a card came meanwhile (a sync); the reader comes back from the player
+        trip.getCards().add(imageCard("b", ContentContract.CardType.IN_ARTICLE, "山顶", null));
+        DatabaseUtil.process(trip, ContentContract.RecordAction.INSERT_OR_UPDATE);
+        holdTasks();
+        reader.pause().stop().start().resume();
+        runHeld();
+        // the reload is read, its result not delivered yet: the adapter still holds what the list
+        // shows
+        assertEquals(3, body.getAdapter().getCount());
+        idleUntil(() -> body.getCount() == 4);
+    }
+
+    @Test
+    public void leaveArticleBeforeItLoads() throws Exception {
+        Article trip = saveArticle("2015-01-01 10:00:00", "游记", imageCard("a", ContentContract.CardType.IN_ARTICLE, null, null));
+        holdTasks();
+        Robolectric.buildActivity(ArticleActivity.class, new Intent(app(), ArticleActivity.class)
+                .putExtra("articleIdArray", new long[]{trip.getId()})).setup().pause().stop().destroy();
+        runHeld();
+        idleUntil(() -> true); // the load ends for a page that is gone
+    }
+
+    @Test
+    public void cardMenuOpenWhenTheScreenTurns() throws Exception {
+        Card card = imageCard("r", ContentContract.CardType.INDIVIDUAL, "转屏", SOURCE);
+        ActivityController<CardActivity> viewer = Robolectric.buildActivity(CardActivity.class,
+                new Intent(app(), CardActivity.class).putExtra("cardIdArray", new long[]{card.getId()})).setup();
+        longPressMenu(viewer.get(), page(viewer.get()).findViewById(R.id.image_in_card_detail), "CardFragment");
+        viewer.recreate();
+        idleUntil(() -> true);
+        // the menu, recreated without its card, is closed; a long press opens it again
+        assertNull(viewer.get().getSupportFragmentManager().findFragmentByTag("CardFragment"));
+        assertTrue(longPressMenu(viewer.get(), page(viewer.get()).findViewById(R.id.image_in_card_detail), "CardFragment")
+                .isShowing());
     }
 
     private static final String SOURCE = System.getProperty("mynote.server") + "/pn/page/source";

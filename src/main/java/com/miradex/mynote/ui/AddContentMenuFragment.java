@@ -53,7 +53,7 @@ public class AddContentMenuFragment extends DialogFragment {
         int height = getResources().getDimensionPixelSize(R.dimen.add_content_menu_height);
         // Fixed size from dimens; the layout does not size the window.
         dialog.getWindow().setLayout(width, height);
-        wmlp.windowAnimations = R.anim.snackbar_in;
+        wmlp.windowAnimations = R.style.SnackbarAnimation;
         return dialog;
     }
     /**

@@ -95,12 +95,17 @@ public class ArticleFragment extends Fragment implements AbsListView.OnScrollLis
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                initData();
+                // Nothing reads article before onPostExecute: the list is not built yet.
+                article = initData();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // The user may have left the screen before the load finished: the fragment is then
+                // detached and initData may have loaded nothing.
+                if (getActivity() == null || article == null)
+                    return;
                 listView = (ListView) rootView.findViewById(R.id.article_details);
 
                 View headerView = getActivity().getLayoutInflater().inflate(R.layout.view_article_header, listView, false);
@@ -167,22 +172,25 @@ public class ArticleFragment extends Fragment implements AbsListView.OnScrollLis
         if (getActivity() == null || adapter == null)
             return;
 
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+        final Context context = getActivity().getApplicationContext();
+        AsyncTask<Void, Void, Article> task = new AsyncTask<Void, Void, Article>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Article doInBackground(Void... params) {
                 // Fetches the latest copy from the server on this background thread. initData then
-                // re-reads it from the database, so article reflects the update.
-                RemoteArticleManager articleManager = new RemoteArticleManager(getActivity());
+                // re-reads it from the database, so the new copy reflects the update.
+                RemoteArticleManager articleManager = new RemoteArticleManager(context);
                 articleManager.retrieveSync(article.getRemoteId());
 
-                initData();
-                return null;
+                return initData();
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                // The adapter reads article on every call, so notifying is enough to show the
-                // reloaded cards.
+            protected void onPostExecute(Article reloaded) {
+                // The adapter reads article on every call, so handing it the new copy here, on the
+                // main thread, and notifying is enough to show the reloaded cards. A detached
+                // fragment loads nothing and keeps the old copy.
+                if (reloaded != null)
+                    article = reloaded;
                 adapter.notifyDataSetChanged();
             }
         };
@@ -191,16 +199,16 @@ public class ArticleFragment extends Fragment implements AbsListView.OnScrollLis
     }
 
     /**
-     * Called on background threads. Replaces article with a fresh database copy and filters its
-     * cards. Does nothing once the fragment is detached.
+     * Called on background threads. Returns a fresh database copy of the article with its cards
+     * filtered, for the caller to hand to article. Returns null once the fragment is detached.
      */
-    private void initData() {
+    private Article initData() {
         if (getActivity() == null)
-            return;
+            return null;
 
         long id = getArguments().getLong(ARG_ARTICLE_ID);
 
-        article = Article.from(getActivity(), id);
+        Article article = Article.from(getActivity(), id);
 
         // drop cards whose record status is 3
         Iterator<Card> ite = article.getCards().iterator();
@@ -210,6 +218,7 @@ public class ArticleFragment extends Fragment implements AbsListView.OnScrollLis
                 ite.remove();
         }
 
+        return article;
     }
 
     /**

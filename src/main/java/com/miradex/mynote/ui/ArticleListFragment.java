@@ -65,7 +65,7 @@ public class ArticleListFragment extends Fragment {
         // loadData runs synchronously here, so articleIds is set before onCreateView builds the
         // adapter. Without it getCount would read a null array.
         singleton = NetworkSingleton.getInstance(getActivity().getApplicationContext());
-        loadData();
+        articleIds = loadData();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ArticleListFragment extends Fragment {
         });
 
         refresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_article_list);
-        refresh.setColorSchemeColors(R.drawable.blue,
+        refresh.setColorSchemeResources(R.drawable.blue,
                 R.drawable.blueviolet,
                 R.drawable.cadetblue);
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -134,17 +134,17 @@ public class ArticleListFragment extends Fragment {
         if (getActivity() == null || adapter == null)
             return;
 
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, long[]> task = new AsyncTask<Void, Void, long[]>() {
             @Override
-            protected Void doInBackground(Void... params) {
-                // articleIds is replaced on the background thread. The adapter picks up the new
-                // array after the main-thread notify.
-                loadData();
-                return null;
+            protected long[] doInBackground(Void... params) {
+                // The new array is read on the background thread. The adapter gets it on the main
+                // thread, together with the notify.
+                return loadData();
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(long[] ids) {
+                articleIds = ids;
                 adapter.notifyDataSetChanged();
                 refresh.setRefreshing(false);
             }
@@ -162,7 +162,7 @@ public class ArticleListFragment extends Fragment {
             "and (a.creatorId = ? or u.remoteId = \"5684cb37e11d\") " +
             "order by a.createDate desc";
 
-    public void loadData() {
+    public long[] loadData() {
         SQLiteDatabase db = DatabaseHelper.getInstance(getActivity().getApplicationContext()).getReadableDatabase();
 
         Cursor c = null;
@@ -172,10 +172,11 @@ public class ArticleListFragment extends Fragment {
             // The array is sized from the cursor count, and getPosition is 0-based after
             // moveToNext. Three rows fill slots 0, 1 and 2; an empty result gives an empty array
             // and an empty list.
-            articleIds = new long[c.getCount()];
+            long[] ids = new long[c.getCount()];
             while (c.moveToNext()) {
-                articleIds[c.getPosition()] = c.getLong(0);
+                ids[c.getPosition()] = c.getLong(0);
             }
+            return ids;
         } finally {
             // Closed even when the query or a read throws.
             if (c != null)
@@ -251,6 +252,8 @@ public class ArticleListFragment extends Fragment {
 
                 if (article.getCreator().getNickName() != null)
                     holder.authorView.setText(article.getCreator().getNickName());
+                else
+                    holder.authorView.setText("");
 
                 // The author is shown only on articles created by someone other than the current
                 // user.
@@ -266,6 +269,9 @@ public class ArticleListFragment extends Fragment {
                         !TextUtils.isEmpty(article.getCoverCard().getImage().getUriSmall())) {
                     Uri imageUri = Uri.parse(article.getCoverCard().getImage().getUriSmall());
                     holder.coverImageView.setImageUrl(imageUri.toString(), singleton.getImageLoader());
+                } else {
+                    // A recycled row would keep the previous article's cover.
+                    holder.coverImageView.setImageUrl(null, singleton.getImageLoader());
                 }
             }
 

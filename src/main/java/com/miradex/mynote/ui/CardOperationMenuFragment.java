@@ -38,6 +38,17 @@ public class CardOperationMenuFragment extends DialogFragment {
     private boolean saveImageEnabled = true;
     private boolean visitImageSrcEnabled = true;
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (a rotation, a restored process), the menu has no card and its
+        // flags are back at their defaults: it closes instead of showing.
+        if (card == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -54,7 +65,7 @@ public class CardOperationMenuFragment extends DialogFragment {
         wmlp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         wmlp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.black);
-        wmlp.windowAnimations = R.anim.snackbar_in;
+        wmlp.windowAnimations = R.style.SnackbarAnimation;
         return dialog;
     }
 

@@ -77,7 +77,7 @@ public class CardTableFragment extends Fragment {
         // adapter need the fragment to be attached to an activity.
         dbHelper = DatabaseHelper.getInstance(getActivity().getApplicationContext());
         cardIdArray = new ArrayList<Long>();
-        loadData();
+        loadData(cardIdArray);
         adapter = new CardTableAdapter();
         networkSingleton = NetworkSingleton.getInstance(getActivity().getApplicationContext());
     }
@@ -114,7 +114,7 @@ public class CardTableFragment extends Fragment {
             }
         });
         refresh = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh_card_table);
-        refresh.setColorSchemeColors(R.drawable.blue, R.drawable.blueviolet, R.drawable.cadetblue);
+        refresh.setColorSchemeResources(R.drawable.blue, R.drawable.blueviolet, R.drawable.cadetblue);
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -127,8 +127,9 @@ public class CardTableFragment extends Fragment {
 
     /**
      * 重新加载本地数据库
+     * The ids go into the given list: refresh fills a new one and hands it to the grid later.
      */
-    private void loadData() {
+    private void loadData(List<Long> ids) {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = null;
@@ -142,11 +143,11 @@ public class CardTableFragment extends Fragment {
 
             // The list is emptied before it is refilled, so a reload replaces the old ids instead
             // of appending to them.
-            if (cardIdArray.size() > 0) {
-                cardIdArray.clear();
+            if (ids.size() > 0) {
+                ids.clear();
             }
             while (c.moveToNext()) {
-                cardIdArray.add(c.getLong(0));
+                ids.add(c.getLong(0));
             }
         } finally {
             // The cursor is closed even if the query or the read loop throws.
@@ -288,16 +289,20 @@ public class CardTableFragment extends Fragment {
         }
         refresh.setRefreshing(true);
         new AsyncTask<Void,Void,Void>(){
+            // Filled on the background thread; the grid keeps reading the old list until then.
+            private final List<Long> ids = new ArrayList<Long>();
+
             @Override
             protected Void doInBackground(Void... params) {
-                loadData();
+                loadData(ids);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // Runs on the UI thread after the background reload, so the grid re-reads the new
-                // id list.
+                // Runs on the UI thread after the background reload, so the grid gets the new id
+                // list together with the notify.
+                cardIdArray = ids;
                 adapter.notifyDataSetChanged();
                 refresh.setRefreshing(false);
             }

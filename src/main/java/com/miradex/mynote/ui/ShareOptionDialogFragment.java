@@ -52,7 +52,7 @@ public class ShareOptionDialogFragment extends DialogFragment
         wmlp.width = ViewGroup.LayoutParams.MATCH_PARENT; // 宽度占满屏幕
         wmlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.black); // 背景
-        wmlp.windowAnimations = R.anim.snackbar_in; // 动画
+        wmlp.windowAnimations = R.style.SnackbarAnimation; // 动画
         return dialog;
     }
 

@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -90,11 +91,20 @@ public class WebPageGalleryFragment extends Fragment {
                     if(Patterns.WEB_URL.matcher(item.getText()).matches()) {
                         hasUrl = true;
                         loading.setVisibility(View.VISIBLE);
-                        all.clear();
+                        // A new list, told to the grid at once: the checks still running for an
+                        // earlier page keep to the old one.
+                        all = new ArrayList<>();
+                        adapter.notifyDataSetChanged();
                         webPageUrl = item.getText();
+                        // An address copied without its scheme, which the pattern accepts, is read
+                        // over http.
+                        if(!Pattern.matches("(?i)[a-z]+://.*", webPageUrl))
+                            webPageUrl = "http://" + webPageUrl;
                         urlView.setText(webPageUrl);
                         AsyncTask<String, Void, List<String>> task =
                                 new AsyncTask<String, Void, List<String>>() {
+                            private final List<WebPageCandidate> page = all;
+
                             @Override
                             protected List<String> doInBackground(String... params) {
                                 String html = null;
@@ -141,6 +151,9 @@ public class WebPageGalleryFragment extends Fragment {
 
                             @Override
                             protected void onPostExecute(List<String> strings) {
+                                // A later page has replaced this one.
+                                if(page != all)
+                                    return;
                                 loading.setVisibility(View.GONE);
                                 if(strings != null
                                         && strings.size() > 0) {
@@ -176,6 +189,8 @@ public class WebPageGalleryFragment extends Fragment {
     private class CheckImageSize extends AsyncTask<Void, Void, Boolean> {
         private String strUrl;
         private AtomicInteger counter;
+        private List<WebPageCandidate> page = all;
+        private WebPageCandidate found;
         public CheckImageSize(String url, AtomicInteger count) {
             strUrl = url;
             counter = count;
@@ -190,7 +205,12 @@ public class WebPageGalleryFragment extends Fragment {
                 // Reads only the dimensions without allocating pixels. When decoding fails,
                 // outWidth and outHeight are -1, so the size test fails.
                 decodeOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(url.openStream(), null, decodeOptions);
+                InputStream in = url.openStream();
+                try {
+                    BitmapFactory.decodeStream(in, null, decodeOptions);
+                } finally {
+                    in.close();
+                }
                 if(decodeOptions.outHeight > minHeight
                         && decodeOptions.outWidth > minWidth) {
                     WebPageCandidate c = new WebPageCandidate();
@@ -199,10 +219,9 @@ public class WebPageGalleryFragment extends Fragment {
                     c.height = decodeOptions.outHeight;
                     if(webPageUrl != null)
                         c.srcUrl = webPageUrl.toString();
-                    // Several checks add to the list from pool threads at the same time.
-                    synchronized (all) {
-                        all.add(c);
-                    }
+                    // The candidate joins the list in onPostExecute, on the main thread that the
+                    // grid reads it on.
+                    found = c;
                     result = true;
                 }
             } catch (IOException e) {
@@ -213,7 +232,11 @@ public class WebPageGalleryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // A later page has replaced the one this image came from.
+            if(page != all)
+                return;
             if(aBoolean) {
+                all.add(found);
                 adapter.notifyDataSetChanged();
             }
             // The decrement runs whether or not the image passed, so the count still reaches 0
@@ -329,7 +352,11 @@ public class WebPageGalleryFragment extends Fragment {
         URL uc = new URL(url);
         // Decides from the response header alone. For example, "image/png" passes and "text/html"
         // does not.
-        String contentType = uc.openConnection().getHeaderField("Content-Type");
+        URLConnection connection = uc.openConnection();
+        String contentType = connection.getHeaderField("Content-Type");
+        // Only the header is needed, so the connection is let go at once.
+        if(connection instanceof HttpURLConnection)
+            ((HttpURLConnection) connection).disconnect();
         result = contentType != null && contentType.startsWith("image/");
         return result;
     }
@@ -363,12 +390,15 @@ public class WebPageGalleryFragment extends Fragment {
         InputStream in = connection.getInputStream();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder html = new StringBuilder();
-        // readLine drops line breaks, so an img tag split over several lines becomes one string
-        // and the tag pattern still matches it.
-        for (String line; (line = reader.readLine()) != null; ) {
-            html.append(line);
+        try {
+            // readLine drops line breaks, so an img tag split over several lines becomes one
+            // string and the tag pattern still matches it.
+            for (String line; (line = reader.readLine()) != null; ) {
+                html.append(line);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         return html.toString();
     }
