@@ -1,6 +1,7 @@
 package com.miradex.mynote;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -64,6 +65,17 @@ public abstract class CardPagerActivity extends AppCompatActivity implements Con
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // The share dialog (ContentUtil.shareCard) is an anonymous class that cannot be recreated
+        // from the saved state, so it is closed before the state is saved.
+        DialogFragment share = (DialogFragment) getSupportFragmentManager().findFragmentByTag("ShareCard");
+        if (share != null) {
+            share.dismissAllowingStateLoss();
+        }
+        super.onSaveInstanceState(outState);
     }
 
     @Override

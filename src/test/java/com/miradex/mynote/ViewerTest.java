@@ -214,6 +214,14 @@ public class ViewerTest extends AppTestCase {
         assertNull(viewer.get().getSupportFragmentManager().findFragmentByTag("CardFragment"));
         assertTrue(longPressMenu(viewer.get(), page(viewer.get()).findViewById(R.id.image_in_card_detail), "CardFragment")
                 .isShowing());
+
+        // the share dialog open as the screen turns closes too
+        longPressMenu(viewer.get(), page(viewer.get()).findViewById(R.id.image_in_card_detail), "CardFragment")
+                .findViewById(R.id.share_card_in_operation_menu).performClick();
+        idleUntil(() -> viewer.get().getSupportFragmentManager().findFragmentByTag("ShareCard") != null);
+        viewer.recreate();
+        idleUntil(() -> true);
+        assertNull(viewer.get().getSupportFragmentManager().findFragmentByTag("ShareCard"));
     }
 
     private static final String SOURCE = System.getProperty("mynote.server") + "/pn/page/source";
