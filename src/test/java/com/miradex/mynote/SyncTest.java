@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.volley.toolbox.RequestFuture;
 
 import com.miradex.mynote.database.Article;
 import com.miradex.mynote.database.Card;
@@ -23,6 +28,8 @@ import com.miradex.mynote.network.SyncWorker;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -169,6 +176,71 @@ public class SyncTest extends AppTestCase {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idleUntil(() -> articleList(home).getChildCount() == 1);
         assertEquals(got.getId(), articleList(home).getAdapter().getItemId(0));
+    }
+
+    /**
+     * Logging in from the home screen while two network changes log the stored user in again: the
+     * second of those waits for the first, whose token the login's result then syncs with at once.
+     * The main thread must not wait for the second, whose answer only the main thread delivers.
+     */
+    @Test
+    public void loginResultWhileAnotherLoginWaitsSyncsWithoutBlockingTheHomeScreen() throws Exception {
+        String account = registerAndLogin();
+        secondInstall();
+        Card card = photoCard("waiting", 640, 480, ContentContract.CardType.INDIVIDUAL);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.user_info);
+        Intent loginScreen = shadowOf(home).getNextStartedActivity();
+        assertNotNull(login(account, "secret"));
+
+        Thread first = new Thread(() -> CurrentUser.login(app(), CurrentUser.getInstance(app())));
+        first.start();
+        waitWhile(() -> !waitsForTheServer(first));
+        Thread second = new Thread(() -> CurrentUser.login(app(), CurrentUser.getInstance(app())));
+        second.start();
+        waitWhile(() -> second.getState() != Thread.State.BLOCKED
+                || !CurrentUser.class.getName().equals(second.getStackTrace()[0].getClassName()));
+        while (first.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+        waitWhile(() -> second.isAlive() && !waitsForTheServer(second));
+
+        // The time limit: a home screen still waiting then has the other login and its own interrupted.
+        Thread main = Thread.currentThread();
+        Thread limit = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                second.interrupt();
+                main.interrupt();
+            } catch (InterruptedException e) {
+                // the result was taken in time
+            }
+        });
+        limit.start();
+        long start = System.currentTimeMillis();
+        shadowOf(home).receiveResult(loginScreen, Activity.RESULT_OK, null);
+        limit.interrupt();
+        assertTrue("the home screen waited for the other login", System.currentTimeMillis() - start < 10000);
+        idleUntil(() -> Card.from(app(), card.getId()).getRecordStatus() == ContentContract.RecordStatus.IN_CLOUD);
+    }
+
+    /** Waits, without running the main looper, while the condition holds. */
+    private static void waitWhile(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+            Thread.sleep(1);
+        }
+    }
+
+    private static boolean waitsForTheServer(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().equals(RequestFuture.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A failed login (HomeActivity's receiver logs in on every network change) does not stop the next one. */

@@ -88,12 +88,15 @@ public class CurrentUser extends User {
 	 *            listener for errors while requesting the token
 	 * @return token, null if failed
 	 */
-	public static synchronized String login(final Context context, User user,
+	public static String login(final Context context, User user,
 			RemoteContentManager.ErrorListener errorListener) {
 		// Cleared first so that any failure below (no remote id, no response, bad JSON) returns
-		// null. The expiry goes too, so that after a failed login getTokenSync tries again.
+		// null. The expiry goes too, so that after a failed login getTokenSync tries again. Both
+		// are cleared before the lock: a login waiting for it leaves standing the token that the
+		// one before it stores, and returns its own.
 		mToken = null;
 		mTokenExpire = 0;
+		String token = null;
 		if (user.getRemoteId() != null && user.getPassword() != null) {
 			synchronized (CurrentUser.class) {
 				// 已同步，再检验是否满足条件
@@ -108,7 +111,7 @@ public class CurrentUser extends User {
 						JSONObject jsonObject;
 						try {
 							jsonObject = new JSONObject(jsonString);
-							mToken = jsonObject.getString("token");
+							mToken = token = jsonObject.getString("token");
 							long expire = jsonObject.getLong("expire");
 							// expire is in seconds. For example, 3600 gives an expiry of now +
 							// 3,600,000 ms.
@@ -117,7 +120,7 @@ public class CurrentUser extends User {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						if (mToken != null) {
+						if (token != null) {
 							// token formed: store the user and reload currentUser
 							clearPassword(context);
 							try {
@@ -132,7 +135,7 @@ public class CurrentUser extends User {
 												.getRemoteId());
 							} catch (ContentObject.RecordStatusException e) {
 								e.printStackTrace();
-								mToken = null;
+								mToken = token = null;
 								mTokenExpire = 0;
 							}
 						}
@@ -140,7 +143,7 @@ public class CurrentUser extends User {
 				}
 			}
 		}
-		return mToken;
+		return token;
 	}
 
 	/**
