@@ -32,12 +32,12 @@ public abstract class ContentObject {
     DatabaseHelper dbHelper;
 
     static {
-        statusMap.put(0, "NEW");
-        statusMap.put(1, "SYNC");
-        statusMap.put(2, "UPDATED");
-        statusMap.put(3, "TO_BE_DELETED");
-        statusMap.put(4,"NULL");
-        statusMap.put(-1, "ERROR");
+        statusMap.put(ContentContract.RecordStatus.NEW, "NEW");
+        statusMap.put(ContentContract.RecordStatus.IN_CLOUD, "SYNC");
+        statusMap.put(ContentContract.RecordStatus.UPDATED, "UPDATED");
+        statusMap.put(ContentContract.RecordStatus.TO_BE_DELETED, "TO_BE_DELETED");
+        statusMap.put(ContentContract.RecordStatus.NULL,"NULL");
+        statusMap.put(ContentContract.RecordStatus.ERROR, "ERROR");
     }
     protected long id;
     protected String remoteId;
@@ -51,7 +51,7 @@ public abstract class ContentObject {
         this.createDate = new Date();
         // Status 4 marks an object with no stored row behind it; readDatabase sets it again when
         // the lookup finds nothing.
-        this.recordStatus = 4;
+        this.recordStatus = ContentContract.RecordStatus.NULL;
         this.tableName = tableName;
     }
 
@@ -101,7 +101,7 @@ public abstract class ContentObject {
                 return true;
             } else {
                 // Only the status is reset; the other fields keep their earlier values.
-                this.recordStatus = 4;
+                this.recordStatus = ContentContract.RecordStatus.NULL;
             }
         } finally {
             if (c != null) {
@@ -333,7 +333,7 @@ public abstract class ContentObject {
      */
     protected void moveToNextStatus(ContentContract.RecordAction action) throws RecordStatusException {
         int nextStatus = ContentContract.RecordStatus.getNextStatus(action, this.recordStatus);
-        if (nextStatus == -1) {
+        if (nextStatus == ContentContract.RecordStatus.ERROR) {
             throw new RecordStatusException(this, action);
         }
         this.recordStatus = nextStatus;

@@ -131,7 +131,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cvi.put("width", 639);
         cvi.put("creatorId", 0);
         cvi.put("createDate", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)).format(new Date()));
-        cvi.put("recordStatus", 1);
+        cvi.put("recordStatus", ContentContract.RecordStatus.IN_CLOUD);
         // The returned row id links the guide image to the card below. insert returns -1 on
         // failure.
         long imageId = db.insert("Image", null, cvi);
@@ -142,7 +142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cvc.put("cardType", 1);
         cvc.put("creatorId", 0);
         cvc.put("createDate", "2015-01-01 00:00:00");
-        cvc.put("recordStatus", 1);
+        cvc.put("recordStatus", ContentContract.RecordStatus.IN_CLOUD);
         cvc.put("orderNo", 0);
         long cardId = db.insert("Card", null, cvc);
         //图片与卡片关联

@@ -66,14 +66,14 @@ public class DatabaseUtil {
 		// Users keep their remoteId. Other objects still at status 0 after the transition get a
 		// 32-character hex UUID without hyphens.
 		if (!(content instanceof User))
-			if (content.getRecordStatus() == 0) {
+			if (content.getRecordStatus() == ContentContract.RecordStatus.NEW) {
 				// 新数据获得唯一remoteId，UUID自动生成，去掉横杠-
 				content.setRemoteId(UUID.randomUUID().toString()
 						.replace("-", "").toLowerCase());
 			}
 		int i = 0;
 		// Objects at status 4 after the transition are not written.
-		if (content.recordStatus != 4)
+		if (content.recordStatus != ContentContract.RecordStatus.NULL)
 			i = content.insertOrUpdateDatabase();
 		return i;
 	}
@@ -87,7 +87,7 @@ public class DatabaseUtil {
 			try {
 				t.moveToNextStatus(ContentContract.RecordAction.INSERT_OR_UPDATE);
 				if (!(t instanceof User))
-					if (t.getRecordStatus() == 0) {
+					if (t.getRecordStatus() == ContentContract.RecordStatus.NEW) {
 						// 新数据获得唯一remoteId，UUID自动生成，去掉横杠-
 						t.setRemoteId(UUID.randomUUID().toString()
 								.replace("-", "").toLowerCase());
@@ -106,9 +106,9 @@ public class DatabaseUtil {
 		int i = 0;
 		// After the upload transition, status 1 rows are saved, status 4 rows are removed, and any
 		// other status is left as is.
-		if (content.getRecordStatus() == 1)
+		if (content.getRecordStatus() == ContentContract.RecordStatus.IN_CLOUD)
 			i = content.insertOrUpdateDatabase();
-		else if (content.getRecordStatus() == 4)
+		else if (content.getRecordStatus() == ContentContract.RecordStatus.NULL)
 			i = content.deleteDatabase();
 		return i;
 	}
@@ -121,9 +121,9 @@ public class DatabaseUtil {
 			for (T t : content) {
 				try {
 					t.moveToNextStatus(ContentContract.RecordAction.UPLOAD);
-					if (t.getRecordStatus() == 1)
+					if (t.getRecordStatus() == ContentContract.RecordStatus.IN_CLOUD)
 						iuList.add(t);
-					else if (t.getRecordStatus() == 4)
+					else if (t.getRecordStatus() == ContentContract.RecordStatus.NULL)
 						dList.add(t);
 				} catch (ContentObject.RecordStatusException e) {
 					e.printStackTrace();
@@ -140,7 +140,7 @@ public class DatabaseUtil {
 		content.moveToNextStatus(ContentContract.RecordAction.DOWNLOAD);
 		int i = 0;
 		// Only objects that reach status 1 are written. Others return 0.
-		if (content.getRecordStatus() == 1)
+		if (content.getRecordStatus() == ContentContract.RecordStatus.IN_CLOUD)
 			i = content.insertOrUpdateDatabase();
 		return i;
 	}
@@ -152,7 +152,7 @@ public class DatabaseUtil {
 			for (T t : content) {
 				try {
 					t.moveToNextStatus(ContentContract.RecordAction.DOWNLOAD);
-					if (t.getRecordStatus() == 1)
+					if (t.getRecordStatus() == ContentContract.RecordStatus.IN_CLOUD)
 						iuList.add(t);
 				} catch (ContentObject.RecordStatusException e) {
 					e.printStackTrace();
@@ -172,9 +172,9 @@ public class DatabaseUtil {
 				try {
 					t.moveToNextStatus(ContentContract.RecordAction.DELETE);
 					// Status 4 removes the row. Status 3 keeps it with the updated status.
-					if (t.getRecordStatus() == 4)
+					if (t.getRecordStatus() == ContentContract.RecordStatus.NULL)
 						dList.add(t);
-					else if (t.getRecordStatus() == 3)
+					else if (t.getRecordStatus() == ContentContract.RecordStatus.TO_BE_DELETED)
 						iuList.add(t);
 				} catch (ContentObject.RecordStatusException e) {
 					e.printStackTrace();
@@ -190,9 +190,9 @@ public class DatabaseUtil {
 			throws ContentObject.RecordStatusException {
 		int i = 0;
 		content.moveToNextStatus(ContentContract.RecordAction.DELETE);
-		if (content.getRecordStatus() == 4)
+		if (content.getRecordStatus() == ContentContract.RecordStatus.NULL)
 			i = content.deleteDatabase();
-		else if (content.getRecordStatus() == 3)
+		else if (content.getRecordStatus() == ContentContract.RecordStatus.TO_BE_DELETED)
 			i = content.insertOrUpdateDatabase();
 		return i;
 	}

@@ -383,7 +383,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
     public String generatePage(final Article article) {
         String token = CurrentUser.getTokenSync(context);
         String pageUrl = null;
-        if (token != null && article.getRecordStatus() == 1) {
+        if (token != null && article.getRecordStatus() == ContentContract.RecordStatus.IN_CLOUD) {
             RequestFuture<String> future = RequestFuture.newFuture();
             //Construct JSON Request
             Request<String> req = new StringRequest(Request.Method.POST,

@@ -84,7 +84,7 @@ public abstract class RemoteContentManager<T extends ContentObject> {
 		}
 		
 		//step 3: get the items which need to be uploaded and return if there are none
-		T[] newRecords = getContentByStatus(content, 0);
+		T[] newRecords = getContentByStatus(content, ContentContract.RecordStatus.NEW);
 		if (newRecords.length <= 0) {
 			return result;
 		}
@@ -213,7 +213,7 @@ public abstract class RemoteContentManager<T extends ContentObject> {
 		}
 		
 		//step 3: get the items which need to be uploaded and return if there are none
-		T[] updatedRecords = getContentByStatus(content, 2);
+		T[] updatedRecords = getContentByStatus(content, ContentContract.RecordStatus.UPDATED);
 		if (updatedRecords.length <= 0) {
 			return result;
 		}
@@ -264,7 +264,7 @@ public abstract class RemoteContentManager<T extends ContentObject> {
 		}
 		
 		//step 3: get the items which need to be delete and return if there are none
-		T[] tbdRecords = getContentByStatus(content, 3);
+		T[] tbdRecords = getContentByStatus(content, ContentContract.RecordStatus.TO_BE_DELETED);
 		if (tbdRecords.length <= 0) {
 			return result;
 		}
@@ -435,8 +435,8 @@ public abstract class RemoteContentManager<T extends ContentObject> {
 	 */
 	protected static boolean shouldUpdateAsDataFromServer(ContentObject content) {
 		// Status 1 or 4 marks a record that should take the server's data.
-		return content.getRecordStatus() == 1
-				|| content.getRecordStatus() == 4;
+		return content.getRecordStatus() == ContentContract.RecordStatus.IN_CLOUD
+				|| content.getRecordStatus() == ContentContract.RecordStatus.NULL;
 	}
 	
 

@@ -180,7 +180,7 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
             for (Image i : content) {
                 i.persist();
             }
-            Image[] images = getContentByStatus(content, 0);
+            Image[] images = getContentByStatus(content, ContentContract.RecordStatus.NEW);
             if (images.length > 0) {
                 Log.d(TAG, "Start to create " + images.length + " " + getContentType() + "(s)");
                 try {
@@ -225,7 +225,7 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
 
     @Override
     public boolean deleteSync(Image... content) {
-        Image[] images = getContentByStatus(content, 3);
+        Image[] images = getContentByStatus(content, ContentContract.RecordStatus.TO_BE_DELETED);
         for (Image i : images) {
             try {
                 DatabaseUtil.process(i, ContentContract.RecordAction.UPLOAD);

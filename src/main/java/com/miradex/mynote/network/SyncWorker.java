@@ -48,7 +48,7 @@ public abstract class SyncWorker {
      */
     private Card[] initCardArray(){
         Cursor c = dbHelper.getReadableDatabase().rawQuery("select _id from Card where recordStatus <> ? and creatorId = ? and cardType = ?",
-                new String[]{ String.valueOf(1), String.valueOf(CurrentUser.getInstance(context).getId()),
+                new String[]{ String.valueOf(ContentContract.RecordStatus.IN_CLOUD), String.valueOf(CurrentUser.getInstance(context).getId()),
                         String.valueOf(1)});
         List<Card> cards = new LinkedList<>();
         while(c.moveToNext()){
@@ -68,7 +68,7 @@ public abstract class SyncWorker {
      */
     private Article[] initArticleArray(){
         Cursor c = dbHelper.getReadableDatabase().rawQuery("select _id from Article where recordStatus <> ? and creatorId = ?",
-                new String[]{ String.valueOf(1), String.valueOf(CurrentUser.getInstance(context).getId())});
+                new String[]{ String.valueOf(ContentContract.RecordStatus.IN_CLOUD), String.valueOf(CurrentUser.getInstance(context).getId())});
         List<Article> articles = new LinkedList<>();
         while(c.moveToNext()){
             Article article = Article.from(context, c.getLong(0));

@@ -214,7 +214,7 @@ public class ArticleFragment extends Fragment implements AbsListView.OnScrollLis
         Iterator<Card> ite = article.getCards().iterator();
         while (ite.hasNext()) {
             Card card = ite.next();
-            if (card.getRecordStatus() == 3)
+            if (card.getRecordStatus() == ContentContract.RecordStatus.TO_BE_DELETED)
                 ite.remove();
         }
 

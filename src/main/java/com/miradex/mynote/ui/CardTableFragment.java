@@ -247,7 +247,7 @@ public class CardTableFragment extends Fragment {
                             super.onPostExecute(opts);
                             card.getImage().setHeight(opts.outHeight);
                             card.getImage().setWidth(opts.outWidth);
-                            if (card.getImage().getCreator().getId() == CurrentUser.getInstance(getActivity()).getId() && card.getImage().getRecordStatus() == 1) {
+                            if (card.getImage().getCreator().getId() == CurrentUser.getInstance(getActivity()).getId() && card.getImage().getRecordStatus() == ContentContract.RecordStatus.IN_CLOUD) {
                                 try {
                                     DatabaseUtil.process(card.getImage(), ContentContract.RecordAction.INSERT_OR_UPDATE);
                                     new AsyncTask<Void,Void,Void>() {
