@@ -148,7 +148,7 @@ public class EditArticleActivity extends AppCompatActivity
     private void insertAt(int position) {
         pendingPosition = position;
         Intent intent = new Intent(getBaseContext(), GalleryContainerActivity.class);
-        intent.putExtra(GalleryContainerActivity.ARG_CARD_TYPE, 0);
+        intent.putExtra(GalleryContainerActivity.ARG_CARD_TYPE, ContentContract.CardType.IN_ARTICLE);
         intent.putExtra(GalleryContainerActivity.ARG_ACTION_TYPE, GalleryContainerActivity.ACTION_PICK_MULTIPLE);
         startActivityForResult(intent, REQUEST_INSERT);
     }

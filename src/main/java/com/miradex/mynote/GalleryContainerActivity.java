@@ -70,7 +70,7 @@ public class GalleryContainerActivity extends AppCompatActivity implements Galle
     }
     // Defaults to type 1. HomeActivity passes 0 when picking for an article and 1 when picking for
     // a card.
-    cardType = getIntent().getIntExtra(ARG_CARD_TYPE, 1);
+    cardType = getIntent().getIntExtra(ARG_CARD_TYPE, ContentContract.CardType.INDIVIDUAL);
     mAction = getIntent().getIntExtra(ARG_ACTION_TYPE, ACTION_PICK);
 
     enableCard = getIntent().getBooleanExtra(ARG_ENABLE_CARD_GALLERY, true);

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.miradex.mynote.database.ContentContract;
 import com.miradex.mynote.database.CurrentUser;
 import com.miradex.mynote.database.User;
 import com.miradex.mynote.network.SyncWorker;
@@ -103,7 +104,7 @@ public class HomeActivity extends AppCompatActivity {
           @Override
           public void onAddArticle() {
             Intent intent = new Intent(getBaseContext(), GalleryContainerActivity.class);
-            intent.putExtra(GalleryContainerActivity.ARG_CARD_TYPE, 0);
+            intent.putExtra(GalleryContainerActivity.ARG_CARD_TYPE, ContentContract.CardType.IN_ARTICLE);
             // An article may start from several cards, so multi-pick is requested, with card type
             // 0.
             intent.putExtra(GalleryContainerActivity.ARG_ACTION_TYPE, GalleryContainerActivity.ACTION_PICK_MULTIPLE);
@@ -113,7 +114,7 @@ public class HomeActivity extends AppCompatActivity {
           @Override
           public void onAddCard() {
             Intent intent = new Intent(getBaseContext(), GalleryContainerActivity.class);
-            intent.putExtra(GalleryContainerActivity.ARG_CARD_TYPE, 1);
+            intent.putExtra(GalleryContainerActivity.ARG_CARD_TYPE, ContentContract.CardType.INDIVIDUAL);
             // A new card comes only from a photo or a web page. No action type is passed, so the
             // gallery uses ACTION_PICK and returns after one selection.
             intent.putExtra(GalleryContainerActivity.ARG_ENABLE_CARD_GALLERY, false);

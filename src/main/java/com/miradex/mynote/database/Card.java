@@ -25,8 +25,7 @@ public class Card extends ContentObject {
     public Card(Context context) {
         super(context, ContentContract.Card.TABLE_NAME);
         this.creator = CurrentUser.getInstance(context);
-        // Type 0 is CardType.IN_ARTICLE.
-        cardType = 0;
+        cardType = ContentContract.CardType.IN_ARTICLE;
     }
 
     public Card(Context context, int cardType) {

@@ -139,7 +139,7 @@ public class ContentUtil {
      */
     public static void collectCard(final Context context, final Card c) {
         final Card card = Card.newInstance(context, c);
-        card.setCardType(1);
+        card.setCardType(ContentContract.CardType.INDIVIDUAL);
         try {
             DatabaseUtil.process(card, ContentContract.RecordAction.INSERT_OR_UPDATE);
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {

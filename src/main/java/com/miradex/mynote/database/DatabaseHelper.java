@@ -139,7 +139,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues cvc = new ContentValues();
         cvc.put("remoteId", "guideCard");
         cvc.put("description", "1张图 + 1段文字 = 1张卡片\n多张卡片，可以拼成1篇文章");
-        cvc.put("cardType", 1);
+        cvc.put("cardType", ContentContract.CardType.INDIVIDUAL);
         cvc.put("creatorId", 0);
         cvc.put("createDate", "2015-01-01 00:00:00");
         cvc.put("recordStatus", ContentContract.RecordStatus.IN_CLOUD);

@@ -313,9 +313,9 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
             article.getCards().clear();
             for (Card card : cards) {
                 if (card.getImage() == null) {
-                    card.setCardType(2);
+                    card.setCardType(ContentContract.CardType.IN_ARTICLE_TEXT);
                 } else {
-                    card.setCardType(0);
+                    card.setCardType(ContentContract.CardType.IN_ARTICLE);
                 }
                 article.getCards().add(card);
             }

@@ -49,7 +49,7 @@ public abstract class SyncWorker {
     private Card[] initCardArray(){
         Cursor c = dbHelper.getReadableDatabase().rawQuery("select _id from Card where recordStatus <> ? and creatorId = ? and cardType = ?",
                 new String[]{ String.valueOf(ContentContract.RecordStatus.IN_CLOUD), String.valueOf(CurrentUser.getInstance(context).getId()),
-                        String.valueOf(1)});
+                        String.valueOf(ContentContract.CardType.INDIVIDUAL)});
         List<Card> cards = new LinkedList<>();
         while(c.moveToNext()){
             Card card = Card.from(context, c.getLong(0));

@@ -88,7 +88,7 @@ public class CardGalleryFragment extends Fragment {
             if (c.cardId == 0L) {
                 Intent intent = new Intent(getActivity().getBaseContext(), GalleryContainerActivity.class);
                 intent.putExtra("actionType", 0);
-                intent.putExtra("cardType", 1);
+                intent.putExtra(GalleryContainerActivity.ARG_CARD_TYPE, ContentContract.CardType.INDIVIDUAL);
                 intent.putExtra("cardGallery", false);
                 startActivityForResult(intent, REQUEST_GALLERY_FOR_CARD);
             } else {
