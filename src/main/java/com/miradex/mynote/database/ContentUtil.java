@@ -24,6 +24,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.miradex.mynote.network.ImageUtil;
+import com.miradex.mynote.network.NetworkConstants;
 import com.miradex.mynote.network.NetworkSingleton;
 import com.miradex.mynote.network.RemoteCardManager;
 import com.miradex.mynote.ui.ShareOptionDialogFragment;
@@ -59,7 +60,7 @@ public class ContentUtil {
         ImageRequest ir = new ImageRequest(uri, future, maxSize, maxSize, scaleType,
                 Bitmap.Config.RGB_565, future);
         mainApplication.addToRequestQueue(ir);
-        Bitmap b = future.get(20, TimeUnit.SECONDS);
+        Bitmap b = future.get(NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS);
         return b;
     }
 

@@ -455,7 +455,7 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
 
                 RequestFuture<String> future = RequestFuture.newFuture();
                 singleton.addToRequestQueue(new StringRequest(url, future, future));
-                String response = future.get(20L, TimeUnit.SECONDS);
+                String response = future.get(NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS);
                 Log.d(TAG, "Get push: " + response);
                 processRetrieveArticle(response);
             }

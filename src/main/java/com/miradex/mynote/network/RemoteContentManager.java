@@ -103,7 +103,7 @@ public abstract class RemoteContentManager<T extends ContentObject> {
 			    // On failure or timeout the error is reported and result is false, as it is when
 			    // processCreateResponse fails.
 			    String response = future.get(
-			    		20L, TimeUnit.SECONDS); // this will block
+			    		NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS); // this will block
 			    result = processCreateResponse(response);
 			} catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
@@ -170,7 +170,7 @@ public abstract class RemoteContentManager<T extends ContentObject> {
 			long start = System.currentTimeMillis();
 		    try {
 				String response = future.get(
-						20L, TimeUnit.SECONDS); // this will block
+						NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS); // this will block
 				// The subclass listener runs on this thread with the response. Its error listener
 				// is not called: failures end in the catch blocks below.
 				getRetrieveResponseListener().onResponse(response); 
@@ -226,7 +226,7 @@ public abstract class RemoteContentManager<T extends ContentObject> {
 	        singleton.addToRequestQueue(req);
 	        try {
 			    String response = future.get(
-			    		20L, TimeUnit.SECONDS); // this will block
+			    		NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS); // this will block
 			    result = processUpdateResponse(response);
 	        } catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
@@ -279,7 +279,7 @@ public abstract class RemoteContentManager<T extends ContentObject> {
 	        singleton.addToRequestQueue(req);
 	        try {
 			    String response = future.get(
-			    		20L, TimeUnit.SECONDS); // this will block
+			    		NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS); // this will block
 			    result = processDeleteResponse(response);
 	        } catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();

@@ -101,7 +101,7 @@ public class RemoteUserManager extends RemoteContentManager<User> {
                     }
                 };
                 future.setRequest(singleton.getRequestQueue().add(req));
-                response = future.get(20, TimeUnit.SECONDS);
+                response = future.get(NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS);
 
                 jObject = new JSONObject(response);
                 int errno = 0;
