@@ -192,7 +192,7 @@ public class CardGalleryActivity extends AppCompatActivity{
             GalleryCard card = displayedCards.get(position);
             if (card.card.getId() == 0) {//add new
                 Intent intent = new Intent(getBaseContext(), GalleryActivity.class);
-                intent.putExtra("action", 10);
+                intent.putExtra(GalleryActivity.KEY_ACTION, GalleryActivity.ACTION_PICK);
                 startActivityForResult(intent, REQUEST_PICK_IMAGE);
             } else {
                 ImageView check = (ImageView) view.findViewById(R.id.check_for_card_selection);
@@ -257,7 +257,7 @@ public class CardGalleryActivity extends AppCompatActivity{
                     if (result.length > 0) {
                         Intent intent = new Intent(getBaseContext(), EditCardActivity.class);
                         intent.putExtra("imageId", result[0]);
-                        intent.putExtra("actionType", 20);
+                        intent.putExtra("actionType", EditCardActivity.ACTION_NEW_FROM_IMAGE);
                         startActivityForResult(intent, REQUEST_EDIT_CARD);
                     }
                 }

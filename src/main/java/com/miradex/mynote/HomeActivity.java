@@ -319,7 +319,7 @@ public class HomeActivity extends AppCompatActivity {
           if (cardIds.length > 0) {
             Intent intent = new Intent(getBaseContext(), EditCardActivity.class);
             intent.putExtra("cardId", cardIds[0]);
-            intent.putExtra("actionType", 21);
+            intent.putExtra("actionType", EditCardActivity.ACTION_EDIT);
             startActivityForResult(intent, REQUEST_EDIT_CARD);
           }
         }

@@ -87,9 +87,9 @@ public class CardGalleryFragment extends Fragment {
             // selection.
             if (c.cardId == 0L) {
                 Intent intent = new Intent(getActivity().getBaseContext(), GalleryContainerActivity.class);
-                intent.putExtra("actionType", 0);
+                intent.putExtra(GalleryContainerActivity.ARG_ACTION_TYPE, GalleryContainerActivity.ACTION_PICK);
                 intent.putExtra(GalleryContainerActivity.ARG_CARD_TYPE, ContentContract.CardType.INDIVIDUAL);
-                intent.putExtra("cardGallery", false);
+                intent.putExtra(GalleryContainerActivity.ARG_ENABLE_CARD_GALLERY, false);
                 startActivityForResult(intent, REQUEST_GALLERY_FOR_CARD);
             } else {
                 // Selection lives on the Candidate itself, so it survives cell recycling. A host
@@ -166,7 +166,7 @@ public class CardGalleryFragment extends Fragment {
             if (cardIds != null && cardIds.length > 0) {
                 Intent intent = new Intent(getActivity().getBaseContext(), EditCardActivity.class);
                 intent.putExtra("cardId", cardIds[0]);
-                intent.putExtra("actionType", 21);
+                intent.putExtra("actionType", EditCardActivity.ACTION_EDIT);
                 startActivityForResult(intent, REQUEST_EDIT_CARD);
             }
         } else if (requestCode == REQUEST_EDIT_CARD && resultCode == Activity.RESULT_OK) {
