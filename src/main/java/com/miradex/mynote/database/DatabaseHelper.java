@@ -95,8 +95,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static DatabaseHelper mInstance = null;
 
     private DatabaseHelper(Context context) {
-        // Raising 27 makes SQLiteOpenHelper call onUpgrade on existing installs.
-        super(context, "MyNote.db", null, 27);
+        // Raising DATABASE_VERSION makes SQLiteOpenHelper call onUpgrade on existing installs.
+        super(context, ContentContract.DATABASE_NAME, null, ContentContract.DATABASE_VERSION);
     }
 
     public static DatabaseHelper getInstance(Context context) {
