@@ -15,7 +15,7 @@ public class UIStatus {
 	
 	public static void writeArticleListUpdatedStatus(Context context, boolean status){
 		if(context != null){
-			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 32768);
+			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean(KEY_ARTICLE_LIST_UPDATED, status);
 			// commit() writes synchronously, so a read right after sees the new value; its result
@@ -30,7 +30,7 @@ public class UIStatus {
 	public static boolean readArticleListUpdatedStatus(Context context){
 		boolean status = false;
 		if(context != null){
-			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 32768);
+			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 			status = preferences.getBoolean(KEY_ARTICLE_LIST_UPDATED, false);
 		}
 		return status;
@@ -41,7 +41,7 @@ public class UIStatus {
 	
 	public static void writeCardListUpdatedStatus(Context context, boolean status){
 		if(context != null){
-			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 32768);
+			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean(KEY_CARD_LIST_UPDATED, status);
 			editor.commit();
@@ -51,7 +51,7 @@ public class UIStatus {
 	public static boolean readCardListUpdatedStatus(Context context){
 		boolean status = false;
 		if(context != null){
-			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 32768);
+			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
 			status = preferences.getBoolean(KEY_CARD_LIST_UPDATED, false);
 		}
 		return status;
