@@ -125,7 +125,7 @@ public class ContentUtil {
             @Override
             public void onSelect(final int optionCode) {
                 // Option code 0 means no share target was chosen.
-                if (optionCode != 0) {
+                if (optionCode != ShareOptionDialogFragment.RESULT_CANCEL) {
                     share(activity, card, optionCode, loading);
                 }
             }
