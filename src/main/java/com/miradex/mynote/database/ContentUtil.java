@@ -54,12 +54,12 @@ public class ContentUtil {
      * thread, so waiting there stalls until the timeout. maxSize caps both width and height, and 0
      * keeps the original size. RGB_565 drops alpha and uses half the memory of ARGB_8888.
      */
-    public static Bitmap getBitmap(NetworkSingleton mainApplication, String uri, final int maxSize, ImageView.ScaleType scaleType)
+    public static Bitmap getBitmap(NetworkSingleton networkSingleton, String uri, final int maxSize, ImageView.ScaleType scaleType)
             throws InterruptedException, ExecutionException, TimeoutException {
         RequestFuture<Bitmap> future = RequestFuture.newFuture();
         ImageRequest ir = new ImageRequest(uri, future, maxSize, maxSize, scaleType,
                 Bitmap.Config.RGB_565, future);
-        mainApplication.addToRequestQueue(ir);
+        networkSingleton.addToRequestQueue(ir);
         Bitmap b = future.get(NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS);
         return b;
     }
@@ -68,16 +68,16 @@ public class ContentUtil {
      * Fetches the image twice over the network, so it blocks. If a fetch fails, imageData or
      * thumbData stays unset and the request is still returned.
      */
-    public static SendMessageToWX.Req getWxShareReq(NetworkSingleton mainApplication, Card card, int mTargetScene) {
+    public static SendMessageToWX.Req getWxShareReq(NetworkSingleton networkSingleton, Card card, int mTargetScene) {
         WXMediaMessage msg = new WXMediaMessage();
         WXImageObject imageObj = new WXImageObject();
         try {
             Log.i("resize bitmap", "get imageData");
             // Both images come from the same large URI: 300 px fitted inside for the image, 100 px
             // center-cropped for the thumbnail. The byte caps are applied afterwards.
-            imageObj.imageData = ImageUtil.bmpToByteArrayInSize(getBitmap(mainApplication, card.getImage().getUriLarge(), 300, ImageView.ScaleType.CENTER_INSIDE), maxWxImageDataSize, true);
+            imageObj.imageData = ImageUtil.bmpToByteArrayInSize(getBitmap(networkSingleton, card.getImage().getUriLarge(), 300, ImageView.ScaleType.CENTER_INSIDE), maxWxImageDataSize, true);
             Log.i("resize bitmap", "get thumbData");
-            msg.thumbData = ImageUtil.bmpToByteArrayInSize(getBitmap(mainApplication, card.getImage().getUriLarge(), 100, ImageView.ScaleType.CENTER_CROP), maxWxThumbDataSize, true);
+            msg.thumbData = ImageUtil.bmpToByteArrayInSize(getBitmap(networkSingleton, card.getImage().getUriLarge(), 100, ImageView.ScaleType.CENTER_CROP), maxWxThumbDataSize, true);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             e.printStackTrace();
         }
@@ -91,14 +91,14 @@ public class ContentUtil {
         req.scene = mTargetScene;
         return req;
     }
-    public static SendMultiMessageToWeiboRequest  getWbShareCardReq(NetworkSingleton mainApplication, Card card) {
+    public static SendMultiMessageToWeiboRequest  getWbShareCardReq(NetworkSingleton networkSingleton, Card card) {
         // 1. 初始化微博的分享消息
         ImageObject imageObject = new ImageObject();
         try {
-            Bitmap b = getBitmap(mainApplication, card.getImage().getUriLarge(), 500, ImageView.ScaleType.CENTER_INSIDE);
+            Bitmap b = getBitmap(networkSingleton, card.getImage().getUriLarge(), 500, ImageView.ScaleType.CENTER_INSIDE);
             imageObject.setImageObject(b);
             b.recycle();
-            b = getBitmap(mainApplication, card.getImage().getUriLarge(), 200, ImageView.ScaleType.CENTER_INSIDE);
+            b = getBitmap(networkSingleton, card.getImage().getUriLarge(), 200, ImageView.ScaleType.CENTER_INSIDE);
             imageObject.setThumbImage(b);
             b.recycle();
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
