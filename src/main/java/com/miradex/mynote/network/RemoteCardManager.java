@@ -264,8 +264,8 @@ public class RemoteCardManager extends RemoteContentManager<Card>{
 	@Override
 	public boolean updateSync(Card... content) {
 		Image[] imageArray = getImageArray(content);
-		RemoteImageManager implManager = new RemoteImageManager(context);
-		implManager.SyncCUD(imageArray);
+		RemoteImageManager remoteImageManager = new RemoteImageManager(context);
+		remoteImageManager.SyncCUD(imageArray);
 		return super.updateSync(content);
 	}
 	@Override
