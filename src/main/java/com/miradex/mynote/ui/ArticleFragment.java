@@ -31,7 +31,6 @@ import com.miradex.mynote.database.ContentContract;
 import com.miradex.mynote.database.ContentObject;
 import com.miradex.mynote.database.CurrentUser;
 import com.miradex.mynote.database.DatabaseUtil;
-import com.miradex.mynote.database.Image;
 import com.miradex.mynote.grid.ImageSizeWorker;
 import com.miradex.mynote.grid.util.DynamicHeightImageView;
 import com.miradex.mynote.network.NetworkSingleton;
@@ -356,7 +355,7 @@ public class ArticleFragment extends Fragment implements AbsListView.OnScrollLis
 
                                     if (card.getImage().getCreator().getId() == CurrentUser.getInstance(getActivity()).getId()) {
                                         RemoteImageManager imageManager = new RemoteImageManager(getActivity());
-                                        imageManager.updateSync((Image) card.getImage());
+                                        imageManager.updateSync(card.getImage());
                                     }
 
                                 } catch (ContentObject.RecordStatusException e) {
