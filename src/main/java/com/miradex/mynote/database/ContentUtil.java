@@ -60,8 +60,7 @@ public class ContentUtil {
         ImageRequest ir = new ImageRequest(uri, future, maxSize, maxSize, scaleType,
                 Bitmap.Config.RGB_565, future);
         networkSingleton.addToRequestQueue(ir);
-        Bitmap b = future.get(NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS);
-        return b;
+        return future.get(NetworkConstants.TIME_OUT_THRESHOLD, TimeUnit.SECONDS);
     }
 
     /**

@@ -505,7 +505,6 @@ public class RemoteArticleManager extends RemoteContentManager<Article> {
                                 idList.add(a.getRemoteId());
                             }
                         }
-                        String[] ids = new String[idList.size()];
                         jObj.put("articleids", new JSONArray(idList));
                         map.put("param", jObj.toString());
                     }

@@ -355,7 +355,6 @@ public class RemoteImageManager extends RemoteContentManager<Image> {
             }
         }
         Image[] imageArray = new Image[remoteImage.size()];
-        imageArray = remoteImage.toArray(imageArray);
-        return imageArray;
+        return remoteImage.toArray(imageArray);
     }
 }

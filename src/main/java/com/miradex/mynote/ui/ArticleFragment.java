@@ -443,8 +443,7 @@ public class ArticleFragment extends Fragment implements AbsListView.OnScrollLis
             int offset = 0;
             if (view.getChildCount() > 0) {
                 View header = view.getChildAt(0);
-                int top = header.getTop();
-                offset = top;
+                offset = header.getTop();
             }
 
             // The host activity must be an AppCompatActivity, or this cast throws.

@@ -347,8 +347,6 @@ public class WebPageGalleryFragment extends Fragment {
     }
 
     private boolean isImage(String url) throws IOException {
-        boolean result = false;
-
         URL uc = new URL(url);
         // Decides from the response header alone. For example, "image/png" passes and "text/html"
         // does not.
@@ -357,8 +355,7 @@ public class WebPageGalleryFragment extends Fragment {
         // Only the header is needed, so the connection is let go at once.
         if(connection instanceof HttpURLConnection)
             ((HttpURLConnection) connection).disconnect();
-        result = contentType != null && contentType.startsWith("image/");
-        return result;
+        return contentType != null && contentType.startsWith("image/");
     }
 
     /**
