@@ -200,6 +200,7 @@ public class SyncTest extends AppTestCase {
         second.start();
         waitWhile(() -> second.getState() != Thread.State.BLOCKED
                 || !CurrentUser.class.getName().equals(second.getStackTrace()[0].getClassName()));
+        // Not idleUntil: its last idle could deliver the second login's answer too.
         while (first.isAlive()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             Thread.sleep(5);
